@@ -1,0 +1,86 @@
+package galnoza;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Checks the typed table name and enables Create only when the name is a valid identifier and the
+ * table is not already counted as existing.
+ */
+public final class CreateTableListener
+	implements ActionListener {
+	
+	private MainWindow frame;
+	
+	protected CreateTableListener(MainWindow frame)
+	{
+		this.frame = frame;
+	}		
+	
+	@Override
+	public final void actionPerformed(ActionEvent evt)
+	{
+		Statement st = null;
+		Connection cn = null;
+		ResultSet rs = null;
+		String tableName = null;
+		
+		if (frame.tableNameField.getText() != null && frame.tableNameField.getText().length() > 0)
+		{
+			// Spaces are stripped before validation, so "my table" is checked as "mytable". On
+			// success that form is written back into the field.
+			tableName = frame.tableNameField.getText().replace(" ", "");
+			if (!DbHelper.isValidIdentifier(tableName))
+			{
+				frame.getCreateButton().setEnabled(false);
+				frame.messageLabel.setText(tableName + " is not a correct table name");
+				frame.messageLabel.setForeground(Color.RED);
+				return;
+			}
+			
+			frame.messageLabel.setText("");
+			frame.messageLabel.setForeground(Color.BLACK);
+			
+			// If the COUNT query throws, rs stays null. A null result or a count of zero both
+			// enable Create.
+			if ((cn = DbHelper.openConnection(MainWindow.connectionInfo)) != null)
+			{
+				try {
+					st = cn.createStatement();
+					rs = st.executeQuery(
+						"SELECT COUNT(*) FROM " + tableName + ";"); 
+				} 
+				catch (SQLException e) {
+				}	
+				
+				try {
+					if (rs != null && rs.next() && rs.getInt(1) != 0)
+					{
+						frame.getCreateButton().setEnabled(false);
+						frame.messageLabel.setText(tableName + " already exists");
+						frame.messageLabel.setForeground(Color.RED);
+					}
+					else
+					{
+						frame.tableNameField.setText(tableName);
+						frame.getCreateButton().setEnabled(true);
+					}
+				} 
+				catch (SQLException e) {
+					EtlRun.logAtLevel(0, e.getMessage());
+				}
+				finally
+				{
+					DbHelper.closeResultSet(rs);
+					DbHelper.closeStatement(st);
+					DbHelper.closeConnection(cn);
+				}
+			}
+		}
+	}
+}

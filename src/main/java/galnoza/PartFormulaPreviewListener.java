@@ -1,0 +1,105 @@
+package galnoza;
+
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Previews the part formula of one row by running the raw data step on a temporary EtlTool. That
+ * tool carries the editor's fields, directory, last file, first line and date format.
+ */
+class PartFormulaPreviewListener implements ActionListener {
+
+	private EtlToolEditor owner;
+	private final Logger logger;
+	private int index;
+
+	public PartFormulaPreviewListener(EtlToolEditor owner, int index) {
+		this.owner = owner;
+		logger = LogManager.getLogger(PartFormulaPreviewListener.class);
+		this.index = index;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		// Does nothing unless the row's operator is "part".
+		if ("part".equals(owner.operatorCombos.get(index).getSelectedItem().toString())) {
+			EtlRun.logAtLevel(1, "Part formula ", owner.operandFields.get(index).getText());
+			if (EtlToolEditor.etlTool.fields != null) {
+				StringBuilder tmpDatasourceLine = new StringBuilder("");
+				// we have to build the string tmpdatasource line before we can read it
+				// in order to use the existing methods we have set up a temporary
+				// variable named tmpEtlTool
+				EtlTool tmpEtlTool = new EtlTool(false);
+				EtlRun.logAtLevel(1, EtlToolEditor.etlTool.etltoolDirectory, " ", EtlToolEditor.etlTool.lastFileRead);
+				tmpEtlTool.replaceFields(EtlToolEditor.etlTool.fields);
+				tmpEtlTool.firstLineToRead = EtlToolEditor.etlTool.firstLineToRead;
+				tmpEtlTool.etltoolDirectory = EtlToolEditor.etlTool.etltoolDirectory;
+				tmpEtlTool.lastFileRead = EtlToolEditor.etlTool.lastFileRead;
+				tmpEtlTool.etltoolDateFormat = EtlToolEditor.etlTool.etltoolDateFormat;
+				FieldDefinition field1;
+				// First we copy all field including operator and operand
+				int xfieldSize = tmpEtlTool.fields.size();
+				for (int i = 0; i < xfieldSize; i++) {
+					if (i > 0) {
+						tmpDatasourceLine.append(";");
+					}
+					tmpDatasourceLine.append(((FieldDefinition) tmpEtlTool.fields.get(i)).value);
+					field1 = (FieldDefinition) tmpEtlTool.fields.get(i);
+					field1.operator = owner.operatorCombos.get(i).getSelectedItem().toString();
+					((FieldDefinition) tmpEtlTool.fields.get(i)).setOperand(owner.operandFields.get(i).getText());
+					// here we check the values
+					if (EtlRun.isDebugEnabled() && EtlRun.getDebugLevel() >= 2) {
+						logger.info("Operator " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).operator);
+						logger.info("Operand " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).operand);
+						logger.info("Value " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).value);
+						logger.info("Type " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).type);
+					}
+				}
+				String tmpDatasourceLineString = tmpDatasourceLine.toString();
+				EtlRun.logAtLevel(1, "tmpDatasourceLine: ", tmpDatasourceLineString);
+				try {
+					tmpDatasourceLineString = tmpDatasourceLine.toString();
+					// Errors are only logged; the dialog still shows whatever value the field
+					// holds afterwards.
+					tmpEtlTool.createRawData(tmpDatasourceLineString, tmpEtlTool.firstLineToRead, false);
+				} catch (ErrorCodeException | SQLException ex) {
+					logger.info("");
+				} catch (IOException ex) {
+					logger.error(ex.getMessage());
+				}
+				EtlRun.logAtLevel(1, "fieldIndice: ", index, " ", ((FieldDefinition) tmpEtlTool.fields.get(index)).value);
+
+				// The dialog is modal, so setVisible blocks until it is closed.
+				JDialog resultDialog = new JDialog(owner.frame, true);
+				resultDialog.setTitle("Result of the part formula");
+				resultDialog.setSize(400, 240);
+				resultDialog.setResizable(false);
+				resultDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+				GridLayout resultGridLayout = new GridLayout(3, 2);
+				JPanel resultPanel = new JPanel();
+				resultPanel.setLayout(resultGridLayout);
+				resultPanel.add(new JLabel("File read:"));
+				resultPanel.add(new JLabel(tmpEtlTool.lastFileRead));
+				resultPanel.add(new JLabel("First line read:"));
+				// This shows the joined field values, not a line taken from the file.
+				resultPanel.add(new JLabel(tmpDatasourceLineString));
+				resultPanel.add(new JLabel("Part formula gives:"));
+				resultPanel.add(new JLabel(((FieldDefinition) tmpEtlTool.fields.get(index)).value));
+				resultDialog.setContentPane(resultPanel);
+				EtlRun.logAtLevel(0, "number of fields: ", tmpEtlTool.fields.size(), " first line: ", tmpEtlTool.firstLineToRead);
+				resultDialog.setVisible(true);
+			}
+		}
+	}
+
+}

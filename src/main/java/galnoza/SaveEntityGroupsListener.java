@@ -1,0 +1,111 @@
+package galnoza;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Action trigerred when validating
+ * entity groups to browse
+ *
+ */
+public final class SaveEntityGroupsListener implements ActionListener {
+    /**
+     * Application main window
+     */
+    private MainWindow owner;
+
+    /**
+     * SaveEntityGroupsListener constructor
+     *
+     * @param newOwner Application main window
+     */
+    protected SaveEntityGroupsListener(MainWindow newOwner) {
+        owner = newOwner;
+    }
+
+    /**
+     * Update of inherited method
+     * <p>
+     * Deletes and re-insert entity groups
+     * </p>
+     */
+    @Override
+    public final void actionPerformed(ActionEvent arg0) {
+        Connection curCnx;
+        PreparedStatement curStmt = null;
+        PreparedStatement insertStmt = null;
+        // Deleting first and then inserting replaces every group link of the entity, which is
+        // looked up by name.
+        String sqlCmd = "DELETE FROM entities_to_groups WHERE entity_id=(SELECT entity_id FROM entities "
+                   + "WHERE entity_name=?);";
+        int curIdx = 0;
+        // Each row of entityGroups is [group name, Boolean checked]; the cast below fails if
+        // column 1 holds anything else.
+        final int nbGroups = owner.entityGroups.length;
+
+        curCnx = DatabaseHelper.openConnection(MainWindow.tool);
+
+        try {
+            // SQL failures are swallowed; if this prepare fails, nothing is deleted or inserted,
+            // and the view is still refreshed.
+            curStmt = curCnx.prepareStatement(sqlCmd);
+        } catch (SQLException sqle) {
+            // OK
+        }
+
+        if (curStmt != null) {
+            try {
+                curStmt.setString(1, owner.entityName);
+                curStmt.executeUpdate();
+            } catch (SQLException sqle) {
+                // OK
+            }
+
+            // The inserts run even if the delete failed.
+            sqlCmd = "INSERT INTO entities_to_groups(entities_group_id,entity_id) VALUES((SELECT entities_group_id FROM entities_groups WHERE entities_group_name="
+                  + "?),(SELECT entity_id FROM entities WHERE entity_name="
+                  + "?));";
+
+            try {
+                insertStmt = curCnx.prepareStatement(sqlCmd);
+            } catch (SQLException sqle) {
+                // OK
+            }
+
+            while (curIdx < nbGroups) {
+                // Only checked groups are inserted; unchecked ones stay removed by the delete.
+                if ((Boolean) owner.entityGroups[curIdx][1]) {
+                    final String groupName = owner.entityGroups[curIdx][0].toString();
+
+                    // This log runs even when the insert statement could not be prepared.
+                    EtlRun.logAtLevel(0, sqlCmd, " [", groupName, ", ", owner.entityName, "]");
+
+                    if (insertStmt != null) {
+                        // Each insert is independent, so a failure on one group does not stop the
+                        // others.
+                        try {
+                            insertStmt.setString(1, groupName);
+                            insertStmt.setString(2, owner.entityName);
+                            insertStmt.executeUpdate();
+                        } catch (SQLException sqle) {
+                            // OK
+                        }
+                    }
+                }
+
+                curIdx++;
+            }
+        }
+
+        // Statements are closed before their connection; either may still be null here.
+        DatabaseHelper.closeStatement(insertStmt);
+        DatabaseHelper.closeStatement(curStmt);
+        DatabaseHelper.closeConnection(curCnx);
+
+        // The view is refreshed on every path, including after swallowed SQL errors.
+        owner.refreshView();
+    }
+}
