@@ -22,7 +22,7 @@ public final class AddFieldRowListener implements ActionListener {
   @Override
   public final void actionPerformed(ActionEvent event) {
     FieldDefinition newField =
-        new FieldDefinition(frame.nameInput.getText(), "", "yes", "part", "none", "text", "extra");
+        new FieldDefinition(frame.extraFieldNameField.getText(), "", "yes", "part", "none", "text", "extra");
     String[] usageOptions = new String[] {"yes", "no", "entity", "date"};
     String[] typeOptions = new String[] {"text", "date", "numeric"};
     String[] modeOptions = new String[] {"part"};
@@ -30,13 +30,13 @@ public final class AddFieldRowListener implements ActionListener {
     // The five frame lists must stay index-aligned with etlTool.fields, so each gets exactly one
     // entry per new field.
     MainWindow.etlTool.fields.add(newField);
-    frame.nameFields.add(new JTextField(newField.name));
+    frame.fieldNameFields.add(new JTextField(newField.name));
     frame.operandFields.add(new JTextField(newField.operand));
     // A new JComboBox selects its first item, so the row starts at part, text and yes.
-    frame.modeCombos.add(new JComboBox(modeOptions));
+    frame.operatorCombos.add(new JComboBox(modeOptions));
     frame.typeCombos.add(new JComboBox(typeOptions));
-    frame.useCombos.add(new JComboBox(usageOptions));
+    frame.usageCombos.add(new JComboBox(usageOptions));
 
-    frame.refreshPanel();
+    frame.refreshView();
   }
 }

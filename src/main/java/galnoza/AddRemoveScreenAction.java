@@ -74,15 +74,15 @@ public final class AddRemoveScreenAction
 		String sql = "SELECT entities_group_name FROM entities_to_groups AS etg, entities AS e, entities_groups AS eg " + 
 				 	 	"WHERE etg.entity_id = e.entity_id AND etg.entities_group_id = eg.entities_group_id " + 
 				 	 	"AND e.entity_name=?";
-		if ((cn = DbHelper.openConnection(MainWindow.connectionInfo)) != null)
+		if ((cn = DatabaseHelper.openConnection(MainWindow.etlTool)) != null)
 		{
 			try {
 				// Postgres gets a scrollable result so beforeFirst can rewind it for each group
 				// row. For MySQL the query is run again per row.
-				if (DbHelper.isUsePostgres())
+				if (DatabaseHelper.isUsePostgres())
 					st = cn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 				
-				if (DbHelper.isUseMysql())
+				if (DatabaseHelper.isUseMysql())
 					st = cn.prepareStatement(sql);
 				
 				st.setString(1, entityName);
@@ -93,9 +93,9 @@ public final class AddRemoveScreenAction
 				for (int i=0; i<numRows; i++)
 				{					
 					rs.beforeFirst();
-					if (DbHelper.isUseMysql())
+					if (DatabaseHelper.isUseMysql())
 					{
-						DbHelper.closeResultSet(rs);
+						DatabaseHelper.closeResultSet(rs);
 						rs = st.executeQuery();
 					}
 					
@@ -113,9 +113,9 @@ public final class AddRemoveScreenAction
 			}
 			finally
 			{
-				DbHelper.closeResultSet(rs);
-				DbHelper.closeStatement(st);
-				DbHelper.closeConnection(cn);
+				DatabaseHelper.closeResultSet(rs);
+				DatabaseHelper.closeStatement(st);
+				DatabaseHelper.closeConnection(cn);
 			}
 		}
 		
@@ -162,7 +162,7 @@ public final class AddRemoveScreenAction
         frame.window.setLocationRelativeTo(null);
         frame.window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.window.setResizable(false);
-    	frame.labelFont = new Font("Tahoma", Font.BOLD, 11);
+    	frame.font = new Font("Tahoma", Font.BOLD, 11);
         
         frame.topPanel.removeAll();
         frame.topLayout.setColumns(1);
@@ -171,9 +171,9 @@ public final class AddRemoveScreenAction
     	
         // Build list table and set up its model.
         this.groupTable = new JTable(new GroupCheckTableModel());
-        // frame.checkedRows is assigned the same array as the model's rows, so ticks made through
+        // frame.entityGroups is assigned the same array as the model's rows, so ticks made through
         // the model show through the frame.
-        frame.checkedRows = ((GroupCheckTableModel)groupTable.getModel()).rows;
+        frame.entityGroups = ((GroupCheckTableModel)groupTable.getModel()).rows;
         
         listScroller = new JScrollPane(groupTable);
         groupTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
@@ -223,7 +223,7 @@ public final class AddRemoveScreenAction
         backButton.addActionListener(frame.backListener);
         backButton.setPreferredSize(new Dimension(125, 20));
         backButton.setSize(125, 20);
-        backButton.setFont(frame.labelFont);
+        backButton.setFont(frame.font);
         backButton.setForeground(Color.BLUE);
         frame.bottomPanel.add(backButton);
         
@@ -231,7 +231,7 @@ public final class AddRemoveScreenAction
         selectButton.addActionListener(new SaveEntityGroupsListener(frame));
         selectButton.setPreferredSize(new Dimension(125, 20));
         selectButton.setSize(125, 20);
-        selectButton.setFont(frame.labelFont);
+        selectButton.setFont(frame.font);
         selectButton.setForeground(Color.BLUE);
         frame.bottomPanel.add(selectButton);
         

@@ -9,11 +9,11 @@ import java.awt.event.ActionListener;
  */
 final class ComboSyncListener implements ActionListener {
 
-	private EtlToolEditor owner;
+	private MainWindow owner;
 
 	private int index;
 
-	public ComboSyncListener(EtlToolEditor owner, int index) {
+	public ComboSyncListener(MainWindow owner, int index) {
 		this.owner = owner;
 		this.index = index;
 	}
@@ -21,13 +21,13 @@ final class ComboSyncListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
 		if (owner.typeCombos.get(index).getSelectedIndex() != 0) {
-			if (owner.useCombos.get(index).getSelectedIndex() == 2) {
-				owner.useCombos.get(index).setSelectedIndex(2);
+			if (owner.usageCombos.get(index).getSelectedIndex() == 2) {
+				owner.usageCombos.get(index).setSelectedIndex(2);
 			}
 		}
 		if (owner.typeCombos.get(index).getSelectedIndex() != 1) {
 			// use index 3 forces type index 1
-			if (owner.useCombos.get(index).getSelectedIndex() == 3) {
+			if (owner.usageCombos.get(index).getSelectedIndex() == 3) {
 				owner.typeCombos.get(index).setSelectedIndex(1);
 			}
 		}

@@ -35,7 +35,7 @@ public final class CreateGroupScreenAction implements ActionListener {
         frame.window.setLocationRelativeTo(null);
         frame.window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.window.setResizable(false);
-    	frame.labelFont = new Font("Tahoma", Font.BOLD, 11);
+    	frame.font = new Font("Tahoma", Font.BOLD, 11);
 
     	// The frame's panels and layouts are reused between screens. Clearing them first keeps
     	// components of the previous screen from staying.
@@ -50,7 +50,7 @@ public final class CreateGroupScreenAction implements ActionListener {
         frame.topPanel.add(new JLabel(""));
         
         // One connection serves all four list queries and is closed once they are built.
-        cn = DbHelper.openConnection(MainWindow.connectionInfo);
+        cn = DatabaseHelper.openConnection(MainWindow.etlTool);
         
     	frame.topPanel.add(new JLabel("Entities groups [A-H] :"));
     	frame.topPanel.add(MainWindow.createGroupList("entities_groups", "entities_group_name", "A-H", "asc", cn));
@@ -64,7 +64,7 @@ public final class CreateGroupScreenAction implements ActionListener {
     	frame.topPanel.add(new JLabel("Entities groups [0-9] :"));
     	frame.topPanel.add(MainWindow.createGroupList("entities_groups", "entities_group_name", "0-9", "asc", cn));
     	
-    	DbHelper.closeConnection(cn);
+    	DatabaseHelper.closeConnection(cn);
 
         // Bottom panel
     	frame.bottomPanel.removeAll();
@@ -90,13 +90,13 @@ public final class CreateGroupScreenAction implements ActionListener {
         
     	frame.bottomPanel.add(tableNameLabel);
     	
-        // A new field replaces the previous one. Listeners that read frame.tableNameField then see
+        // A new field replaces the previous one. Listeners that read frame.groupNameField then see
         // this screen's field.
-        frame.tableNameField = new JTextField("");
-        frame.tableNameField.setPreferredSize(new Dimension(125, 20));
-        frame.tableNameField.setSize(125, 20);
+        frame.groupNameField = new JTextField("");
+        frame.groupNameField.setPreferredSize(new Dimension(125, 20));
+        frame.groupNameField.setSize(125, 20);
         
-        frame.bottomPanel.add(frame.tableNameField);
+        frame.bottomPanel.add(frame.groupNameField);
         
         JButton btnBack = new JButton("Back");
         btnBack.removeActionListener(frame.backListener);
@@ -105,7 +105,7 @@ public final class CreateGroupScreenAction implements ActionListener {
         btnBack.addActionListener(frame.backListener);
         btnBack.setPreferredSize(new Dimension(125, 20));
         btnBack.setSize(125, 20);
-        btnBack.setFont(frame.labelFont);
+        btnBack.setFont(frame.font);
         btnBack.setForeground(Color.BLUE);
         frame.bottomPanel.add(btnBack);
         
@@ -113,7 +113,7 @@ public final class CreateGroupScreenAction implements ActionListener {
         btnCreate.setPreferredSize(new Dimension(125, 20));
         btnCreate.setSize(125, 20);
         btnCreate.addActionListener(new EntityGroupSaveListener(frame));
-        btnCreate.setFont(frame.labelFont);
+        btnCreate.setFont(frame.font);
         btnCreate.setForeground(Color.BLUE);
         frame.bottomPanel.add(btnCreate);
         

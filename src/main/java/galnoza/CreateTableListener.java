@@ -30,14 +30,14 @@ public final class CreateTableListener
 		ResultSet rs = null;
 		String tableName = null;
 		
-		if (frame.tableNameField.getText() != null && frame.tableNameField.getText().length() > 0)
+		if (frame.nameField.getText() != null && frame.nameField.getText().length() > 0)
 		{
 			// Spaces are stripped before validation, so "my table" is checked as "mytable". On
 			// success that form is written back into the field.
-			tableName = frame.tableNameField.getText().replace(" ", "");
-			if (!DbHelper.isValidIdentifier(tableName))
+			tableName = frame.nameField.getText().replace(" ", "");
+			if (!DatabaseHelper.isValidIdentifier(tableName))
 			{
-				frame.getCreateButton().setEnabled(false);
+				frame.getActionButton().setEnabled(false);
 				frame.messageLabel.setText(tableName + " is not a correct table name");
 				frame.messageLabel.setForeground(Color.RED);
 				return;
@@ -48,7 +48,7 @@ public final class CreateTableListener
 			
 			// If the COUNT query throws, rs stays null. A null result or a count of zero both
 			// enable Create.
-			if ((cn = DbHelper.openConnection(MainWindow.connectionInfo)) != null)
+			if ((cn = DatabaseHelper.openConnection(MainWindow.etlTool)) != null)
 			{
 				try {
 					st = cn.createStatement();
@@ -61,14 +61,14 @@ public final class CreateTableListener
 				try {
 					if (rs != null && rs.next() && rs.getInt(1) != 0)
 					{
-						frame.getCreateButton().setEnabled(false);
+						frame.getActionButton().setEnabled(false);
 						frame.messageLabel.setText(tableName + " already exists");
 						frame.messageLabel.setForeground(Color.RED);
 					}
 					else
 					{
-						frame.tableNameField.setText(tableName);
-						frame.getCreateButton().setEnabled(true);
+						frame.nameField.setText(tableName);
+						frame.getActionButton().setEnabled(true);
 					}
 				} 
 				catch (SQLException e) {
@@ -76,9 +76,9 @@ public final class CreateTableListener
 				}
 				finally
 				{
-					DbHelper.closeResultSet(rs);
-					DbHelper.closeStatement(st);
-					DbHelper.closeConnection(cn);
+					DatabaseHelper.closeResultSet(rs);
+					DatabaseHelper.closeStatement(st);
+					DatabaseHelper.closeConnection(cn);
 				}
 			}
 		}

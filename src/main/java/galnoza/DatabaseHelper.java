@@ -280,8 +280,8 @@ public final class DatabaseHelper {
 			}
 		}
 		// If any one of the three values is missing, all three are reread from the benetl file, so
-		// a partial control file is ignored. The driver flags are set only on this path; when the
-		// control file supplies all three values they stay false.
+		// a partial control file is ignored. The driver flags then follow the url, whichever file
+		// gave it.
 		if (url == null || user == null || password == null) {
 			// can not read from control file or control file does not exist.
 			// try to read from benetl_pg.xml or benetl_my.xml stored in /opt/benetl
@@ -290,6 +290,9 @@ public final class DatabaseHelper {
 				logger.error("No Benetl configuration (benetl_pg.xml or benetl_my.xml) found");
 				return null;
 			}
+			user = readConfigValue("user");
+			password = readConfigValue("password");
+		}
 			try {
 				// The database kind comes from a case-insensitive substring of the url. A url
 				// naming neither loads no driver and leaves both flags false.
@@ -311,9 +314,6 @@ public final class DatabaseHelper {
 			} catch (InstantiationException | IllegalAccessException ex) {
 				logger.error("Trouble with MySQL jdbc driver");
 			}
-			user = readConfigValue("user");
-			password = readConfigValue("password");
-		}
 		// A connection is attempted only with all three values. A failed attempt is logged and
 		// null is returned.
 		if (url != null && user != null && password != null) {

@@ -41,7 +41,7 @@ public final class DateFormatListener implements ActionListener {
                 "yyyy/MM/dd HH:mm",
                 "yyyy/MM/dd HH:mm:ss"};
         
-        owner.frame.setTitle("Date format of EtlTool");
+        owner.window.setTitle("Date format of EtlTool");
                 
         // Replaces the shared font, so pages built afterwards use bold Tahoma 11.
         owner.font = new Font("Tahoma", Font.BOLD, 11);
@@ -111,7 +111,7 @@ public final class DateFormatListener implements ActionListener {
         owner.continueButton.setEnabled(true);
         owner.bottomPanel.add(owner.continueButton);
 
-        owner.frame.setVisible(true);
+        owner.window.setVisible(true);
 
 	}
 

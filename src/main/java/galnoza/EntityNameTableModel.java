@@ -28,8 +28,8 @@ public final class EntityNameTableModel
 	 */
 	private void loadEntities()
 	{
-		Connection cn = DbHelper.openConnection(MainWindow.connectionInfo);
-		ResultSet rs = DbHelper.selectSortedRange("entities", "entity_name", "", "asc", cn);
+		Connection cn = DatabaseHelper.openConnection(MainWindow.etlTool);
+		ResultSet rs = DatabaseHelper.selectSortedRange("entities", "entity_name", "", "asc", cn);
 		
 		int rsCount = 0, k = 0;
 		
@@ -38,14 +38,14 @@ public final class EntityNameTableModel
 			try {
 				// rs.last() requires a scrollable result set. Afterwards getRow() gives the row
 				// count, e.g. 12 rows yields 12.
-				if (DbHelper.isUsePostgres() && rs.last())
+				if (DatabaseHelper.isUsePostgres() && rs.last())
 				{
 					rsCount = rs.getRow();
 				}
 				
-				if (DbHelper.isUseMysql())
+				if (DatabaseHelper.isUseMysql())
 				{
-					rsCount = DbHelper.nextIdValue("entities", "entity_name", cn);
+					rsCount = DatabaseHelper.nextIdValue("entities", "entity_name", cn);
 				}
 				
 				// With a zero count or a swallowed SQLException, data stays null.
@@ -57,10 +57,10 @@ public final class EntityNameTableModel
 					
 					while (rs.next())
 					{
-						if (DbHelper.isUsePostgres())
+						if (DatabaseHelper.isUsePostgres())
 							data[rs.getRow()-1][0] = rs.getString(1);
 						
-						if (DbHelper.isUseMysql())
+						if (DatabaseHelper.isUseMysql())
 						{
 							data[k][0] = rs.getString(1);
 							k++;
@@ -72,7 +72,7 @@ public final class EntityNameTableModel
 			}			
 		}
 		
-		DbHelper.closeConnection(cn);
+		DatabaseHelper.closeConnection(cn);
 	}		
 	
 	/**

@@ -336,8 +336,9 @@ public class EtlTool {
 	}	
 
 	/**
-	 * @return the list of field definitions
+	 * @return the list of field definitions, to which JAXB adds each field element
 	 */
+	@XmlElement(name = "field", type = FieldDefinition.class)
 	public final List<Object> getFields() {
 		return fields;
 	}
@@ -365,7 +366,6 @@ public class EtlTool {
 	 * @param input
 	 * 
 	 */
-	@XmlElement(name = "field")
 	private void setFields(FieldDefinition[] input) {
 		fields = new ArrayList<Object>(Arrays.asList(input));
 	}
@@ -662,7 +662,7 @@ public class EtlTool {
      *           
      */
 	@SneakyThrows
-    public final void openDatasource(String fileName) {
+    public final void openDatasource(String fileName) throws IOException {
     	
     	int currentLineIndice=0;
     	int firstLineToRead = this.firstLineToRead;    		
@@ -2703,7 +2703,7 @@ public class EtlTool {
 	 *            
 	 */
 	@SneakyThrows
-	public static void loadConfig(String controlFileName) {
+	public static void loadConfig(String controlFileName) throws JAXBException {
 		
 		EtlTool etlTool;
 		JAXBContext jaxbContext;
@@ -2809,7 +2809,8 @@ public class EtlTool {
 			if (instance.statement == null) {
 				
 				try {
-					String statementTemp = insertReq.append(valuesReq).toString();
+					// a last field with use="no" leaves a comma before the parenthesis
+					String statementTemp = insertReq.append(valuesReq).toString().replace(",)", ")");
 					
 					EtlRun.logAtLevel(0,statementTemp);
 							
@@ -2905,7 +2906,7 @@ public class EtlTool {
 							}							
 						}
 						
-						if (DatabaseHelper.readConfigValue("url").toLowerCase().contains("mysql")) {
+						if (DatabaseHelper.isUseMysql()) {
 							
 							try {
 								etStmt.executeUpdate("CREATE TABLE entities_groups("
@@ -3115,7 +3116,8 @@ public class EtlTool {
 									|| (instance.lastFileRead.compareTo(nameFile) < 0) || (instance.lastFileRead.length() == 0))) {
 
 								instance.lastFileRead = nameFile;
-								instance.setLastLineRead(0);
+								// the line before the first one: reading starts at first_line_to_read
+								instance.setLastLineRead(-1);
 							}
 
 							// Read rows that have not been read of the last
@@ -3288,7 +3290,7 @@ public class EtlTool {
 					control.append("\" operator=\"");
 					control.append(fld.operator);
 					control.append("\" operand=\"");
-					control.append((fld.operand).replace("\"", "&#34;"));
+					control.append((fld.operand).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&#34;"));
 					control.append("\"");
 					control.append(" type=\"");
 					control.append(fld.type);

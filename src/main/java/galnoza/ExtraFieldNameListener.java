@@ -48,10 +48,10 @@ public final class ExtraFieldNameListener implements ActionListener {
 
             // If name is ok -> does it correspond to a field name
             // In this case -> warn not okay
-            while ((fieldNameOkay) && (nameIdx < owner.extraFieldNames.size())) {
+            while ((fieldNameOkay) && (nameIdx < owner.fieldNameFields.size())) {
                 // The comparison is exact and case-sensitive, so "Price" and "price" are both
                 // allowed.
-                if (owner.extraFieldNames.get(nameIdx).getText().equals(owner.extraFieldNameField.getText())) {
+                if (owner.fieldNameFields.get(nameIdx).getText().equals(owner.extraFieldNameField.getText())) {
                     fieldNameOkay = false;
                     owner.messageLabel.setText("This field name already exists");
                     owner.messageLabel.setForeground(Color.RED);

@@ -51,7 +51,7 @@ public final class FieldNameCheckListener implements ActionListener {
         
 		// allFieldsValid can still reject the page after the names pass. It leaves the message
 		// label unchanged.
-		if (!owner.allFieldsValid())
+		if (!owner.isFormValid())
 			allOK = false;
         
 		// after checking field names go to the next step
@@ -70,7 +70,7 @@ public final class FieldNameCheckListener implements ActionListener {
         }
 
         // Disables the next button after any failure.
-        owner.getNextButton().setEnabled(allOK);
+        owner.getActionButton().setEnabled(allOK);
 
 	}
 

@@ -73,10 +73,10 @@ public final class FieldRowListener implements ActionListener {
         boolean found = false;
 
         // The lists must hold at least index + 1 entries, or get throws.
-        if ((owner.operandCombos != null) && (owner.operandCombos.get(index) != null)) {
+        if ((owner.operatorCombos != null) && (owner.operatorCombos.get(index) != null)) {
             int row = 0;
 
-            owner.operandCombos.get(index).removeAllItems();
+            owner.operatorCombos.get(index).removeAllItems();
 
             // getFieldOptions must give at least one option; selecting index 0 of an empty combo
             // throws IllegalArgumentException.
@@ -88,16 +88,16 @@ public final class FieldRowListener implements ActionListener {
             }
 
             while (row < length) {
-                owner.operandCombos.get(index).addItem(values[row]);
+                owner.operatorCombos.get(index).addItem(values[row]);
 
                 row++;
             }
 
             owner.operatorCombos.get(index).setSelectedIndex(0);
-            owner.operandCombos.get(index).setSelectedIndex(0);
+            owner.operatorCombos.get(index).setSelectedIndex(0);
 
             // Changing the row resets its value to "none" along with the operator and operand.
-            owner.valueFields.get(index).setText("none");
+            owner.operandFields.get(index).setText("none");
         }
 
         if (owner.usageCombos.get(index) != null) {

@@ -42,7 +42,7 @@ public final class FirstLineListener implements ActionListener {
             final int value = Integer.parseInt(owner.firstLineField.getText());
 
             // Stored only on a successful parse; on error the previous first line is kept.
-            MainWindow.tool.firstLineToRead = value;
+            MainWindow.etlTool.firstLineToRead = value;
 
             EtlRun.logAtLevel(0, "First line to read: ", value);
         } catch (NumberFormatException nfe) {
@@ -55,7 +55,7 @@ public final class FirstLineListener implements ActionListener {
             owner.getActionButton().setEnabled(false);
 
             owner.messageLabel.setText(errorMessage);
-            owner.messageLabel.setFont(owner.labelFont);
+            owner.messageLabel.setFont(owner.font);
             owner.messageLabel.setForeground(Color.RED);
         } else {
             // no error -> message empty and enabled command

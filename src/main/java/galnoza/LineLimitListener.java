@@ -36,16 +36,16 @@ public final class LineLimitListener implements ActionListener {
         String errorMessage = null;
 
         // text for errors -> start by no error
-        if ((owner.lineLimitField.getText() != null) && (!"".equals(owner.lineLimitField.getText()))) {
+        if ((owner.everyXLinesField.getText() != null) && (!"".equals(owner.everyXLinesField.getText()))) {
             // Empty text is skipped, so everyXLines keeps its previous value rather than being
             // reset.
             try {
                 // Zero and negatives parse and are stored as is, for example "-5"; "1.5" or text
                 // with spaces throws.
-                final int value = Integer.parseInt(owner.lineLimitField.getText());
+                final int value = Integer.parseInt(owner.everyXLinesField.getText());
 
                 // A valid value is stored even if the batch field below turns out invalid.
-                MainWindow.tool.everyXLines = value;
+                MainWindow.etlTool.everyXLines = value;
             } catch (NumberFormatException nfe) {
                 errorMessage = "invalid number";
                 EtlRun.logAtLevel(2, "X lines error: ", errorMessage);
@@ -58,7 +58,7 @@ public final class LineLimitListener implements ActionListener {
             try {
                 final int value = Integer.parseInt(owner.batchLinesField.getText());
 
-                MainWindow.tool.batchLines = value;
+                MainWindow.etlTool.batchLines = value;
             } catch (NumberFormatException nfe) {
                 // An error in either field disables the button; a valid batch value does not clear
                 // an error from the first field.
@@ -73,7 +73,7 @@ public final class LineLimitListener implements ActionListener {
             owner.getActionButton().setEnabled(false);
 
             owner.messageLabel.setText(errorMessage);
-            owner.messageLabel.setFont(owner.labelFont);
+            owner.messageLabel.setFont(owner.font);
             owner.messageLabel.setForeground(Color.RED);
         } else {
             // no error -> message empty and enabled command

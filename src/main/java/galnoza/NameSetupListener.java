@@ -16,9 +16,9 @@ import javax.swing.JTextField;
  */
 public final class NameSetupListener implements ActionListener {
 
-	private EtlToolEditor owner;
+	private MainWindow owner;
 
-	protected NameSetupListener(EtlToolEditor owner) {
+	protected NameSetupListener(MainWindow owner) {
 		this.owner = owner;
 	}
 
@@ -26,34 +26,34 @@ public final class NameSetupListener implements ActionListener {
 	public final void actionPerformed(ActionEvent evt) {
 		String nameString;
 		int xfieldSize;
-		owner.frame.setTitle("EtlTool name");
-		nameString = owner.nameCombo.getSelectedItem().toString();
+		owner.window.setTitle("EtlTool name");
+		nameString = owner.modeCombo.getSelectedItem().toString();
 		// If a suffix was given
-		if (owner.nameSuffix != null) {
-			if (owner.nameSuffix.getText() != null && !"".equals(owner.nameSuffix.getText())) {
+		if (owner.tableNameField != null) {
+			if (owner.tableNameField.getText() != null && !"".equals(owner.tableNameField.getText())) {
 				// Name "daily" with suffix "x" gives "daily-x".
-				nameString = nameString + "-" + owner.nameSuffix.getText();
+				nameString = nameString + "-" + owner.tableNameField.getText();
 			}
 		}
-		EtlToolEditor.etlTool.scriptCreationMode = nameString;
+		MainWindow.etlTool.scriptCreationMode = nameString;
 		// Any name containing "none" anywhere turns script creation off, as does an empty name.
 		if (nameString != null && !"".equals(nameString) && !nameString.contains("none")) {
-			EtlToolEditor.etlTool.scriptCreationUse = true;
+			MainWindow.etlTool.scriptCreationUse = true;
 		} else {
-			EtlToolEditor.etlTool.scriptCreationUse = false;
+			MainWindow.etlTool.scriptCreationUse = false;
 		}
 		EtlRun.logAtLevel(0, nameString);
 		// we show ihm to enable the EtlTool name request
-		owner.namePanel.removeAll();
+		owner.topPanel.removeAll();
 		// Eight cells are added below (label, name field, blank, hint, database label, database
 		// panel, blank, message), filling 4 rows of 2.
-		owner.nameLayout.setRows(4);
-		owner.nameLayout.setColumns(2);
-		owner.namePanel.setLayout(owner.nameLayout);
+		owner.topLayout.setRows(4);
+		owner.topLayout.setColumns(2);
+		owner.topPanel.setLayout(owner.topLayout);
 		JLabel nameLabel = new JLabel("Name of EtlTool:");
 		nameLabel.setFont(owner.font);
 		nameLabel.setForeground(Color.BLACK);
-		owner.namePanel.add(nameLabel);
+		owner.topPanel.add(nameLabel);
 		// The existing name field is reused so its text survives a rebuild.
 		if (owner.nameField == null) {
 			owner.nameField = new JTextField("");
@@ -61,10 +61,10 @@ public final class NameSetupListener implements ActionListener {
 		owner.nameField.addActionListener(new CreateTableListener(owner));
 		owner.nameField.setFont(owner.font);
 		owner.nameField.setForeground(Color.BLUE);
-		owner.namePanel.add(owner.nameField);
-		owner.namePanel.add(new JLabel(""));
+		owner.topPanel.add(owner.nameField);
+		owner.topPanel.add(new JLabel(""));
 		nameLabel = new JLabel("Press enter above to validate EtlTool name and continue");
-		owner.namePanel.add(nameLabel);
+		owner.topPanel.add(nameLabel);
 		// here we can give database url, user and password
 		JPanel databasePanel = new JPanel();
 		GridLayout databaseLayout = new GridLayout();
@@ -72,7 +72,7 @@ public final class NameSetupListener implements ActionListener {
 		databaseLayout.setRows(1);
 		databasePanel.setLayout(databaseLayout);
 		nameLabel = new JLabel("Specifiy database url/user/password if needed:");
-		owner.namePanel.add(nameLabel);
+		owner.topPanel.add(nameLabel);
 		// database parameters if they are not in the control file
 		if (owner.urlField == null) {
 			owner.urlField = new JTextField("");
@@ -89,54 +89,54 @@ public final class NameSetupListener implements ActionListener {
 		databasePanel.add(owner.urlField);
 		databasePanel.add(owner.userField);
 		databasePanel.add(owner.passwordField);
-		owner.namePanel.add(databasePanel);
+		owner.topPanel.add(databasePanel);
 		nameLabel = new JLabel("");
-		owner.namePanel.add(nameLabel);
+		owner.topPanel.add(nameLabel);
 		owner.messageLabel.setText("");
-		owner.namePanel.add(owner.messageLabel);
+		owner.topPanel.add(owner.messageLabel);
 		// now we have to see, what we present in last button actionRaw
-		owner.actionPanel.removeAll();
+		owner.bottomPanel.removeAll();
 		// Four cells are added: name button, blank, label and save button.
-		owner.actionLayout.setRows(1);
-		owner.actionLayout.setColumns(4);
-		owner.actionPanel.setLayout(owner.actionLayout);
+		owner.bottomLayout.setRows(1);
+		owner.bottomLayout.setColumns(4);
+		owner.bottomPanel.setLayout(owner.bottomLayout);
 		// The old listener is removed first so the button keeps a single handler.
-		owner.setNameButton.removeActionListener(owner.setNameListener);
-		owner.setNameListener = new ScriptCreationListener(owner);
-		owner.setNameButton.addActionListener(owner.setNameListener);
-		owner.setNameButton.setPreferredSize(new Dimension(125, 20));
-		owner.setNameButton.setSize(125, 20);
-		owner.setNameButton.setFont(owner.font);
-		owner.setNameButton.setForeground(Color.BLUE);
-		owner.actionPanel.add(owner.setNameButton);
+		owner.backButton.removeActionListener(owner.backListener);
+		owner.backListener = new ScriptCreationListener(owner);
+		owner.backButton.addActionListener(owner.backListener);
+		owner.backButton.setPreferredSize(new Dimension(125, 20));
+		owner.backButton.setSize(125, 20);
+		owner.backButton.setFont(owner.font);
+		owner.backButton.setForeground(Color.BLUE);
+		owner.bottomPanel.add(owner.backButton);
 		// on this last raw we give the choice of other actions
-		owner.actionPanel.add(new JLabel(""));
-		owner.afterNameLabel.setText("After setting name:");
-		owner.afterNameLabel.setFont(owner.font);
-		owner.afterNameLabel.setForeground(Color.BLACK);
-		owner.actionPanel.add(owner.afterNameLabel);
+		owner.bottomPanel.add(new JLabel(""));
+		owner.infoLabel.setText("After setting name:");
+		owner.infoLabel.setFont(owner.font);
+		owner.infoLabel.setForeground(Color.BLACK);
+		owner.bottomPanel.add(owner.infoLabel);
 		// Same single-handler rule as the name button.
-		owner.saveButton.removeActionListener(owner.saveListener);
-		owner.saveListener = new SaveParamsListener(owner);
-		owner.saveButton.addActionListener(owner.saveListener);
-		owner.saveButton.setText("Save parameters");
-		owner.saveButton.setFont(owner.font);
-		owner.saveButton.setForeground(Color.BLUE);
+		owner.continueButton.removeActionListener(owner.continueListener);
+		owner.continueListener = new SaveParamsListener(owner);
+		owner.continueButton.addActionListener(owner.continueListener);
+		owner.continueButton.setText("Save parameters");
+		owner.continueButton.setFont(owner.font);
+		owner.continueButton.setForeground(Color.BLUE);
 		// Saving starts disabled in this step.
-		owner.saveButton.setEnabled(false);
-		owner.actionPanel.add(owner.saveButton);
+		owner.continueButton.setEnabled(false);
+		owner.bottomPanel.add(owner.continueButton);
 		// copy name, use, operator, operand and type of each field from the screen
-		xfieldSize = EtlToolEditor.etlTool.fields.size();
+		xfieldSize = MainWindow.etlTool.fields.size();
 		for (int i = 0; i < xfieldSize; i++) {
-			FieldDefinition field = (FieldDefinition) EtlToolEditor.etlTool.fields.get(i);
-			field.name = owner.nameFields.get(i).getText();
-			field.use = owner.useCombos.get(i).getSelectedItem().toString();
+			FieldDefinition field = (FieldDefinition) MainWindow.etlTool.fields.get(i);
+			field.name = owner.fieldNameFields.get(i).getText();
+			field.use = owner.usageCombos.get(i).getSelectedItem().toString();
 			field.operator = owner.operatorCombos.get(i).getSelectedItem().toString();
 			field.setOperand(owner.operandFields.get(i).getText());
 			field.type = owner.typeCombos.get(i).getSelectedItem().toString();
 		}
 		EtlRun.logAtLevel(1, "We can set the EtlTool name now");
-		owner.frame.setVisible(true);
+		owner.window.setVisible(true);
 	}
 
 }

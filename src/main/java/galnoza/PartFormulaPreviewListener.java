@@ -19,11 +19,11 @@ import org.apache.logging.log4j.Logger;
  */
 class PartFormulaPreviewListener implements ActionListener {
 
-	private EtlToolEditor owner;
+	private MainWindow owner;
 	private final Logger logger;
 	private int index;
 
-	public PartFormulaPreviewListener(EtlToolEditor owner, int index) {
+	public PartFormulaPreviewListener(MainWindow owner, int index) {
 		this.owner = owner;
 		logger = LogManager.getLogger(PartFormulaPreviewListener.class);
 		this.index = index;
@@ -34,18 +34,18 @@ class PartFormulaPreviewListener implements ActionListener {
 		// Does nothing unless the row's operator is "part".
 		if ("part".equals(owner.operatorCombos.get(index).getSelectedItem().toString())) {
 			EtlRun.logAtLevel(1, "Part formula ", owner.operandFields.get(index).getText());
-			if (EtlToolEditor.etlTool.fields != null) {
+			if (MainWindow.etlTool.fields != null) {
 				StringBuilder tmpDatasourceLine = new StringBuilder("");
 				// we have to build the string tmpdatasource line before we can read it
 				// in order to use the existing methods we have set up a temporary
 				// variable named tmpEtlTool
 				EtlTool tmpEtlTool = new EtlTool(false);
-				EtlRun.logAtLevel(1, EtlToolEditor.etlTool.etltoolDirectory, " ", EtlToolEditor.etlTool.lastFileRead);
-				tmpEtlTool.replaceFields(EtlToolEditor.etlTool.fields);
-				tmpEtlTool.firstLineToRead = EtlToolEditor.etlTool.firstLineToRead;
-				tmpEtlTool.etltoolDirectory = EtlToolEditor.etlTool.etltoolDirectory;
-				tmpEtlTool.lastFileRead = EtlToolEditor.etlTool.lastFileRead;
-				tmpEtlTool.etltoolDateFormat = EtlToolEditor.etlTool.etltoolDateFormat;
+				EtlRun.logAtLevel(1, MainWindow.etlTool.etltoolDirectory, " ", MainWindow.etlTool.lastFileRead);
+				tmpEtlTool.replaceFields(MainWindow.etlTool.fields);
+				tmpEtlTool.firstLineToRead = MainWindow.etlTool.firstLineToRead;
+				tmpEtlTool.etltoolDirectory = MainWindow.etlTool.etltoolDirectory;
+				tmpEtlTool.lastFileRead = MainWindow.etlTool.lastFileRead;
+				tmpEtlTool.etltoolDateFormat = MainWindow.etlTool.etltoolDateFormat;
 				FieldDefinition field1;
 				// First we copy all field including operator and operand
 				int xfieldSize = tmpEtlTool.fields.size();
@@ -80,7 +80,7 @@ class PartFormulaPreviewListener implements ActionListener {
 				EtlRun.logAtLevel(1, "fieldIndice: ", index, " ", ((FieldDefinition) tmpEtlTool.fields.get(index)).value);
 
 				// The dialog is modal, so setVisible blocks until it is closed.
-				JDialog resultDialog = new JDialog(owner.frame, true);
+				JDialog resultDialog = new JDialog(owner.window, true);
 				resultDialog.setTitle("Result of the part formula");
 				resultDialog.setSize(400, 240);
 				resultDialog.setResizable(false);

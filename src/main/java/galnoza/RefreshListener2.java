@@ -14,6 +14,6 @@ public final class RefreshListener2 implements ActionListener {
   @Override
   public final void actionPerformed(ActionEvent event) {
     // Only redraws from the frame's current state; no field or setting changes here.
-    frame.refreshPanel();
+    frame.refreshView();
   }
 }

@@ -46,7 +46,7 @@ public final class SaveEntityGroupsListener implements ActionListener {
         // column 1 holds anything else.
         final int nbGroups = owner.entityGroups.length;
 
-        curCnx = DatabaseHelper.openConnection(MainWindow.tool);
+        curCnx = DatabaseHelper.openConnection(MainWindow.etlTool);
 
         try {
             // SQL failures are swallowed; if this prepare fails, nothing is deleted or inserted,

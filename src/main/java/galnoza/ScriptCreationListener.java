@@ -74,14 +74,14 @@ public final class ScriptCreationListener implements ActionListener {
         // On any parse error the page is not rebuilt and the next button is disabled. A value that
         // parsed successfully has already been stored.
         if (errText != null && errText.contains("invalid number")) {
-            owner.getNextButton().setEnabled(false);
+            owner.getActionButton().setEnabled(false);
             owner.messageLabel.setText(errText);
             owner.messageLabel.setFont(owner.font);
             owner.messageLabel.setForeground(Color.RED);
             return;
         }
 
-        owner.frame.setTitle("Script creation");
+        owner.window.setTitle("Script creation");
 
         // Top panel
         owner.topPanel.removeAll();
@@ -174,7 +174,7 @@ public final class ScriptCreationListener implements ActionListener {
         owner.continueButton.setEnabled(true);
         owner.bottomPanel.add(owner.continueButton);
 
-        owner.frame.setVisible(true);
+        owner.window.setVisible(true);
     }
 
 }

@@ -55,7 +55,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
         //row with precision
         precisionDescription = new JLabel("Float precision in part formula:");
 
-        precisionDescription.setFont(owner.labelFont);
+        precisionDescription.setFont(owner.font);
         precisionDescription.setForeground(Color.BLACK);
 
         owner.precisionPanel.add(precisionDescription);
@@ -66,7 +66,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
             owner.precisionCombo = new JComboBox<>(values);
         }
 
-        owner.precisionCombo.setFont(owner.labelFont);
+        owner.precisionCombo.setFont(owner.font);
         owner.precisionCombo.setForeground(Color.BLUE);
 
         owner.precisionPanel.add(owner.precisionCombo);
@@ -86,7 +86,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
         owner.setPrecisionButton.addActionListener(owner.setPrecisionListener);
         owner.setPrecisionButton.setPreferredSize(new Dimension(125, 20));
         owner.setPrecisionButton.setSize(125, 20);
-        owner.setPrecisionButton.setFont(owner.labelFont);
+        owner.setPrecisionButton.setFont(owner.font);
         owner.setPrecisionButton.setForeground(Color.BLUE);
 
         owner.buttonPanel.add(owner.setPrecisionButton);
@@ -94,7 +94,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
         owner.buttonPanel.add(new JLabel());
 
         owner.afterPrecisionLabel.setText("After setting float precision:");
-        owner.afterPrecisionLabel.setFont(owner.labelFont);
+        owner.afterPrecisionLabel.setFont(owner.font);
         owner.afterPrecisionLabel.setForeground(Color.BLACK);
 
         owner.buttonPanel.add(owner.afterPrecisionLabel);
@@ -106,7 +106,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
         owner.continueButton.addActionListener(owner.continueListener);
 
         owner.continueButton.setText("Continue");
-        owner.continueButton.setFont(owner.labelFont);
+        owner.continueButton.setFont(owner.font);
         owner.continueButton.setForeground(Color.BLUE);
         // Continue is re-enabled on every opening, even if an earlier screen left it disabled.
         owner.continueButton.setEnabled(true);

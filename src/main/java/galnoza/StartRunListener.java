@@ -40,7 +40,7 @@ public final class StartRunListener implements ActionListener {
             // The same parse as the first line field, so empty text counts as an invalid number.
             value = Integer.parseInt(owner.firstLineField.getText());
             // Stored before the source is opened, so reading starts from this line.
-            MainWindow.tool.firstLineToRead = value;
+            MainWindow.etlTool.firstLineToRead = value;
 
             EtlRun.logAtLevel(0, "First line to read: ", value);
         } catch (NumberFormatException nfe) {
@@ -53,20 +53,20 @@ public final class StartRunListener implements ActionListener {
             owner.getActionButton().setEnabled(false);
 
             owner.messageLabel.setText(errorMessage);
-            owner.messageLabel.setFont(owner.labelFont);
+            owner.messageLabel.setFont(owner.font);
             owner.messageLabel.setForeground(Color.RED);
         } else {
             // no error -> launch header reading
             try {
                 // Failures to open are swallowed; date detection and the refresh still run on
                 // whatever source state the tool holds.
-                MainWindow.tool.openDatasource(MainWindow.tool.lastFileRead);
+                MainWindow.etlTool.openDatasource(MainWindow.etlTool.lastFileRead);
             } catch (IOException fnfe) {
                 // unable to open file
             }
 
             // Date detection runs after opening so it sees the newly read source.
-            MainWindow.tool.detectDateFields();
+            MainWindow.etlTool.detectDateFields();
 
             owner.refreshFieldState();
         }
