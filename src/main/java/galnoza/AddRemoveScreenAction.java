@@ -92,7 +92,8 @@ public final class AddRemoveScreenAction
 				// never cleared.
 				for (int i=0; i<numRows; i++)
 				{					
-					rs.beforeFirst();
+					if (DatabaseHelper.isUsePostgres())
+						rs.beforeFirst();
 					if (DatabaseHelper.isUseMysql())
 					{
 						DatabaseHelper.closeResultSet(rs);

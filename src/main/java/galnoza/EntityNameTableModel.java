@@ -52,8 +52,10 @@ public final class EntityNameTableModel
 				if (rsCount > 0)
 				{
 					data = new Object[rsCount][1];
-					// Rewinds after last() so the loop starts at the first row.
-					rs.beforeFirst();
+					// Rewinds after last() so the loop starts at the first row; the MySQL result
+					// is forward-only and has read nothing yet.
+					if (DatabaseHelper.isUsePostgres())
+						rs.beforeFirst();
 					
 					while (rs.next())
 					{
