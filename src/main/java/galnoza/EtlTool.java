@@ -2006,7 +2006,7 @@ public class EtlTool {
 		String userScriptTable="";
 
 		if(scriptCreationMode!=null) {
-			if(scriptCreationMode.contains("-")) {
+			if(scriptCreationUse) { // a mode without "-table" writes to the EtlTool name
 				String[] temp = scriptCreationMode.split("-");
 				scriptMode=temp[0];
 					
@@ -3095,6 +3095,8 @@ public class EtlTool {
 
 					// Read each txt or CSV file of the directory
 					inputFilesName = directory.list();
+					// in name order, as the comparison with the last file read expects
+					Arrays.sort(inputFilesName);
 					numberOfFiles = inputFilesName.length;
 
 					for (int i = 0; i < numberOfFiles; i++) {
