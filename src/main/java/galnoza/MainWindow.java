@@ -125,14 +125,17 @@ public final class MainWindow {
 
         window = new JFrame();
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        window.setSize(1000, 600);
+        window.setSize(1200, 600);
         window.setLocationRelativeTo(null);
         topLayout = new GridLayout();
         topPanel = new JPanel(topLayout);
         bottomLayout = new GridLayout();
         bottomPanel = new JPanel(bottomLayout);
         contentPane = new JPanel(new BorderLayout());
-        contentPane.add(new JScrollPane(topPanel), BorderLayout.CENTER);
+        // Rows keep their own height at the top of the page
+        JPanel page = new JPanel(new BorderLayout());
+        page.add(topPanel, BorderLayout.NORTH);
+        contentPane.add(new JScrollPane(page), BorderLayout.CENTER);
         contentPane.add(bottomPanel, BorderLayout.SOUTH);
         messageLabel = new JLabel("");
         infoLabel = new JLabel("");
