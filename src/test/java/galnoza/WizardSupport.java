@@ -23,16 +23,21 @@ import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Opens the wizard as EtlRun does, answering the file chooser from the event thread, on a data
- * folder whose control_file.xml names the PostgreSQL test database.
+ * folder whose control_file.xml names the test database.
  */
 abstract class WizardSupport extends EtlTestSupport {
     MainWindow wizard;
 
+    String database() {
+        return POSTGRES;
+    }
+
     @BeforeEach
     void openWizard() throws Exception {
-        resetDatabase(POSTGRES);
+        resetDatabase(database());
         write("data.csv", "name;day;qty", "alpha;01/02/2024;3", "beta;02/02/2024;4");
-        write("control_file.xml", "<control database_url=\"" + POSTGRES + "\" database_user=\"postgres\" database_password=\"postgres\"/>");
+        write("control_file.xml", "<control database_url=\"" + database() + "\" database_user=\"" + user(database())
+                + "\" database_password=\"" + user(database()) + "\"/>");
         Field instance = EtlTool.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
