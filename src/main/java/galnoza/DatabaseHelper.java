@@ -231,9 +231,11 @@ public final class DatabaseHelper {
 		Document xwDocument;
 		NodeList xwnodeList;
 		NamedNodeMap namedNodeMap;
-		String url = null;
-		String user = null;
-		String password = null;
+		// The values the tool holds (from the control file it was loaded from, or typed in the
+		// wizard) come first; control_file.xml in its directory overrides them.
+		String url = u.databaseUrl;
+		String user = u.databaseUser;
+		String password = u.databasePassword;
 		int xlength;
 		// These static flags steer nextIdValue and selectSortedRange, so they describe the
 		// connection opened last, not the one passed to those methods.

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -29,6 +30,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Main window of the import wizard. Each page rebuilds the upper and the lower panel of the same
@@ -143,6 +146,9 @@ public final class MainWindow {
         continueButton = button("Continue");
         firstLineField = new JTextField("0");
         firstLineField.addActionListener(new FirstLineListener(this));
+        urlField = databaseField(value -> etlTool.databaseUrl = value);
+        userField = databaseField(value -> etlTool.databaseUser = value);
+        passwordField = databaseField(value -> etlTool.databasePassword = value);
         extraFieldNameField = new JTextField("");
         extraFieldNameField.addActionListener(new ExtraFieldNameListener(this));
 
@@ -175,6 +181,32 @@ public final class MainWindow {
         result.setFont(font);
         result.setForeground(Color.BLUE);
         return result;
+    }
+
+    /**
+     * A database field of the name page: the tool takes its text as it is typed, so that the
+     * check of the name connects with it.
+     */
+    private static JTextField databaseField(Consumer<String> store) {
+        JTextField field = new JTextField("");
+        field.setPreferredSize(new Dimension(125, 20));
+        field.getDocument().addDocumentListener(new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent event) {
+                changedUpdate(event);
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent event) {
+                changedUpdate(event);
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent event) {
+                store.accept("".equals(field.getText()) ? null : field.getText());
+            }
+        });
+        return field;
     }
 
     private JLabel label(String text) {

@@ -1,5 +1,6 @@
 package galnoza;
 
+import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -8,11 +9,10 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 /**
- * Stores the EtlTool name and the database url, user and password given on the name page in the
- * tool, writes control_file.xml in the data folder and shows the scheduler window.
+ * Stores the EtlTool name given on the name page in the tool, writes control_file.xml in the data
+ * folder and shows the scheduler window.
  */
 public final class SaveParamsListener implements ActionListener {
 
@@ -25,17 +25,8 @@ public final class SaveParamsListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent event) {
         EtlTool tool = MainWindow.etlTool;
+        // The database url, user and password are in the tool as they were typed.
         tool.setEtltoolName(owner.nameField.getText());
-        // An empty database field leaves the value to the connection file.
-        if (!isEmpty(owner.urlField)) {
-            tool.setDatabaseUrl(owner.urlField.getText());
-        }
-        if (!isEmpty(owner.userField)) {
-            tool.setDatabaseUser(owner.userField.getText());
-        }
-        if (!isEmpty(owner.passwordField)) {
-            tool.setDatabasePassword(owner.passwordField.getText());
-        }
         // The last line read is the one before the first line to read, so the import starts there.
         tool.writeControlFile(tool.lastFileRead, tool.firstLineToRead - 1);
         EtlRun.logAtLevel(0, "Parameters of EtlTool ", tool.etltoolName, " saved");
@@ -48,15 +39,11 @@ public final class SaveParamsListener implements ActionListener {
         owner.scheduleFrame.add(owner.scheduleCombo);
         JButton runButton = new JButton("Run EtlTool");
         runButton.setFont(owner.font);
-        runButton.setForeground(java.awt.Color.BLUE);
+        runButton.setForeground(Color.BLUE);
         runButton.addActionListener(new SchedulerListener(owner));
         owner.scheduleFrame.add(runButton);
         owner.scheduleFrame.setSize(450, 80);
         owner.scheduleFrame.setLocationRelativeTo(owner.window);
         owner.scheduleFrame.setVisible(true);
-    }
-
-    private static boolean isEmpty(JTextField field) {
-        return field == null || field.getText() == null || "".equals(field.getText());
     }
 }

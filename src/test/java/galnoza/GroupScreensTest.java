@@ -19,10 +19,8 @@ class GroupScreensTest extends WizardSupport {
 
     @BeforeEach
     void importEntities() throws Exception {
-        String database = read("control_file.xml");
         control(database(), "first_line_to_read=\"1\"", ImportTest.ENTITY, ImportTest.DATE, "qty|yes|none|none|numeric");
         run();
-        write("control_file.xml", database);
     }
 
     void openScreen(int item) throws Exception {

@@ -35,7 +35,9 @@ class ImportTest extends EtlTestSupport {
         write("data.csv", "name;day;qty;note", "alpha;01/02/2024;3;x", "beta;02/02/2024;4,5;y");
         control(POSTGRES, "first_line_to_read=\"1\" last_file_read=\"\" last_line_read=\"0\"",
                 ENTITY, DATE, "qty|yes|none|none|numeric", "note|yes|none|none|text");
-        run();
+        Files.move(dir.resolve("control_file.xml"), dir.resolve("control.xml"));
+        EtlRun.main(new String[] {dir.resolve("control.xml").toString(), "1"});
+        assertTrue(read("control_file.xml").contains("last_file_read=\"data.csv\" last_line_read=\"2\""));
         assertEquals(List.of("alpha;1;1;2024-02-01 00:00:00.0;3;x", "beta;2;2;2024-02-02 00:00:00.0;4.5;y"),
                 rows(POSTGRES, SALES));
         assertEquals(List.of("1;sales"), rows(POSTGRES, "SELECT * FROM etltool_tables"));

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Opens the wizard as EtlRun does, answering the file chooser from the event thread, on a data
- * folder whose control_file.xml names the test database.
+ * folder of a CSV file.
  */
 abstract class WizardSupport extends EtlTestSupport {
     MainWindow wizard;
@@ -36,8 +36,6 @@ abstract class WizardSupport extends EtlTestSupport {
     void openWizard() throws Exception {
         resetDatabase(database());
         write("data.csv", "name;day;qty", "alpha;01/02/2024;3", "beta;02/02/2024;4");
-        write("control_file.xml", "<control database_url=\"" + database() + "\" database_user=\"" + user(database())
-                + "\" database_password=\"" + user(database()) + "\"/>");
         Field instance = EtlTool.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -129,6 +127,17 @@ abstract class WizardSupport extends EtlTestSupport {
 
     String message() throws Exception {
         return get(wizard.messageLabel::getText);
+    }
+
+    /**
+     * Types the database url, user and password on the name page.
+     */
+    void typeDatabase() throws Exception {
+        on(() -> {
+            wizard.urlField.setText(database());
+            wizard.userField.setText(user(database()));
+            wizard.passwordField.setText(user(database()));
+        });
     }
 
     /**

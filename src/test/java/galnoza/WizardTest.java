@@ -143,6 +143,7 @@ class WizardTest extends WizardSupport {
         enter(wizard.batchLinesField, "10");
         click(wizard.continueButton);
         click(wizard.continueButton);
+        typeDatabase();
         enter(wizard.nameField, "1abc");
         assertEquals("1abc is not a correct table name", message());
         assertFalse(canContinue());
@@ -167,12 +168,8 @@ class WizardTest extends WizardSupport {
         click(wizard.continueButton);
         select(wizard.modeCombo, "complete");
         click(wizard.continueButton);
+        typeDatabase();
         enter(wizard.nameField, "sales");
-        on(() -> {
-            wizard.urlField.setText(POSTGRES);
-            wizard.userField.setText("postgres");
-            wizard.passwordField.setText("postgres");
-        });
         click(wizard.continueButton);
 
         String control = read("control_file.xml");
