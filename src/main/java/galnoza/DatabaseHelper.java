@@ -295,27 +295,27 @@ public final class DatabaseHelper {
 			user = readConfigValue("user");
 			password = readConfigValue("password");
 		}
-			try {
-				// The database kind comes from a case-insensitive substring of the url. A url
-				// naming neither loads no driver and leaves both flags false.
-				if (url.toLowerCase().contains("postgresql")) {
-					Class.forName("org.postgresql.Driver");
-					usePostgres = true;
-				} else if (url.toLowerCase().contains("mysql")) {
-					// If the official mysql driver is in the directory, use that
-					if (hasMysqlDriver()) {
-						// useMysql is set even when no connector jar was found in lib.
-						Class.forName("com.mysql.jdbc.Driver").newInstance();
-					} else {
-						logger.error("No official MySQL driver found");
-					}
-					useMysql = true;
+		try {
+			// The database kind comes from a case-insensitive substring of the url. A url
+			// naming neither loads no driver and leaves both flags false.
+			if (url.toLowerCase().contains("postgresql")) {
+				Class.forName("org.postgresql.Driver");
+				usePostgres = true;
+			} else if (url.toLowerCase().contains("mysql")) {
+				// If the official mysql driver is in the directory, use that
+				if (hasMysqlDriver()) {
+					// useMysql is set even when no connector jar was found in lib.
+					Class.forName("com.mysql.jdbc.Driver").newInstance();
+				} else {
+					logger.error("No official MySQL driver found");
 				}
-			} catch (ClassNotFoundException cnfe) {
-				logger.error("Can not find postgreSQL or MySQL jdbc driver");
-			} catch (InstantiationException | IllegalAccessException ex) {
-				logger.error("Trouble with MySQL jdbc driver");
+				useMysql = true;
 			}
+		} catch (ClassNotFoundException cnfe) {
+			logger.error("Can not find postgreSQL or MySQL jdbc driver");
+		} catch (InstantiationException | IllegalAccessException ex) {
+			logger.error("Trouble with MySQL jdbc driver");
+		}
 		// A connection is attempted only with all three values. A failed attempt is logged and
 		// null is returned.
 		if (url != null && user != null && password != null) {

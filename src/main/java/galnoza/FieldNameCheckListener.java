@@ -49,7 +49,7 @@ public final class FieldNameCheckListener implements ActionListener {
             }
         }
         
-		// allFieldsValid can still reject the page after the names pass. It leaves the message
+		// isFormValid can still reject the page after the names pass. It leaves the message
 		// label unchanged.
 		if (!owner.isFormValid())
 			allOK = false;

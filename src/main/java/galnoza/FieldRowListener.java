@@ -94,7 +94,6 @@ public final class FieldRowListener implements ActionListener {
             }
 
             owner.operatorCombos.get(index).setSelectedIndex(0);
-            owner.operatorCombos.get(index).setSelectedIndex(0);
 
             // Changing the row resets its value to "none" along with the operator and operand.
             owner.operandFields.get(index).setText("none");
