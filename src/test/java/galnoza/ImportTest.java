@@ -116,13 +116,14 @@ class ImportTest extends EtlTestSupport {
     }
 
     @ParameterizedTest
-    @CsvSource({"complete,sales,INSERT INTO sales(entity_id;date;qty) VALUES((SELECT entity_id FROM entities WHERE entity_name LIKE 'alpha');TO_TIMESTAMP('01/02/2024';'dd/MM/yyyy');'3');",
-        "no date-copy,copy,INSERT INTO copy(entity_id;qty) VALUES((SELECT entity_id FROM entities WHERE entity_name LIKE 'alpha');'3');"})
+    @CsvSource(delimiter = '|', value = {
+        "complete|sales|INSERT INTO sales(entity_id,date,qty) VALUES((SELECT entity_id FROM entities WHERE entity_name LIKE 'alpha'),TO_TIMESTAMP('01/02/2024','dd/MM/yyyy'),'3');",
+        "no date-copy|copy|INSERT INTO copy(entity_id,qty) VALUES((SELECT entity_id FROM entities WHERE entity_name LIKE 'alpha'),'3');"})
     void scriptCreationWritesTheInserts(String mode, String script, String insert) throws Exception {
         write("data.csv", "alpha;01/02/2024;3");
         control(POSTGRES, "first_line_to_read=\"0\" script_creation_mode=\"" + mode + "\"", ENTITY, DATE, "qty|yes|none|none|numeric");
         run();
-        assertEquals(insert.replace(';', ',').replaceAll(",$", ";") + "\n", read(script + ".sql"));
+        assertEquals(insert + "\n", read(script + ".sql"));
         assertEquals(1, rows(POSTGRES, "SELECT * FROM sales").size());
     }
 
