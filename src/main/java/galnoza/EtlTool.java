@@ -862,7 +862,14 @@ public class EtlTool {
 						}
 
 						if ("numeric".equals(fld.type)) {
-							statementReq.append(" NUMERIC,");
+
+							if (DatabaseHelper.isUsePostgres()) {
+								statementReq.append(" NUMERIC,");
+							}
+
+							if (DatabaseHelper.isUseMysql()) {
+								statementReq.append(" DOUBLE,");
+							}
 						}
 
 						indexFields.append(",");

@@ -47,11 +47,11 @@ class ImportTest extends EtlTestSupport {
     @Test
     void importsIntoMariadbAFileWithoutTitlesAndALastFieldNotUsed() throws Exception {
         resetDatabase(MARIADB);
-        write("data.csv", "alpha;01/02/2024;3;x", "beta;02/02/2024;4;y");
+        write("data.csv", "alpha;01/02/2024;3;1,5;x", "beta;02/02/2024;4;2,25;y");
         control(MARIADB, "first_line_to_read=\"0\" last_file_read=\"\" last_line_read=\"0\"",
-                ENTITY, DATE, "qty|yes|none|none|numeric", "note|no|none|none|text");
+                ENTITY, DATE, "qty|yes|none|none|numeric", "price|yes|multiply|2|numeric", "note|no|none|none|text");
         run();
-        assertEquals(List.of("alpha;1;1;2024-02-01 00:00:00.0;3", "beta;2;2;2024-02-02 00:00:00.0;4"), rows(MARIADB, SALES));
+        assertEquals(List.of("alpha;1;1;2024-02-01 00:00:00.0;3.0;3.0", "beta;2;2;2024-02-02 00:00:00.0;4.0;4.5"), rows(MARIADB, SALES));
         assertEquals(List.of("entities", "entities_groups", "entities_to_groups", "etltool_tables", "sales"),
                 rows(MARIADB, "SHOW TABLES"));
         assertTrue(read("sales.log").contains("No rejected line in file \"data.csv\""));
