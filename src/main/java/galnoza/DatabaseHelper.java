@@ -137,7 +137,7 @@ public final class DatabaseHelper {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			try {
 				xwDocument = documentBuilder.parse(controlFile);
-				if (xwDocument.getElementsByTagName("database") != null) {
+				if (xwDocument.getElementsByTagName("database").getLength() > 0) {
 					xwNodeList = xwDocument.getElementsByTagName("database");
 					// Only the first database element is read.
 					namedNodeMap = xwNodeList.item(0).getAttributes();
@@ -647,8 +647,9 @@ public final class DatabaseHelper {
 			sql = new StringBuilder("SELECT ").append(fieldName).append(" FROM ").append(tableName);
 			if (range != null && !"".equals(range) && range.contains("-")) {
 				// Range "A-C" binds "A%", "C%" and "C%". The LIKE branch admits every value
-				// starting with the end prefix. With "A-C-E" only A and C are used.
-				parts = range.split("-");
+				// starting with the end prefix. With "A-C-E" only A and C are used; an empty side
+				// ("A-") binds "%".
+				parts = range.split("-", -1);
 				// lookup
 				parts[0] = parts[0] + "%";
 				parts[1] = parts[1] + "%";
@@ -681,6 +682,7 @@ public final class DatabaseHelper {
 				rs = statement.executeQuery();
 			} catch (SQLException e) {
 				EtlRun.logAtLevel(2, "Trouble with ", fieldName, " ", tableName);
+				closeStatement(statement);
 			}
 		} else {
 			EtlRun.logAtLevel(2, "Can not open a connection to database");
@@ -704,7 +706,7 @@ public final class DatabaseHelper {
 					// Inside the single-quoted body, doubled quotes stand for one quote. The
 					// function evaluates "$1::TIMESTAMP $2 '$3 $4'"; for example (d, '+', 3,
 					// 'day') gives d + '3 day'.
-					st.executeQuery("CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n"
+					st.executeUpdate("CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n"
 							+ "RETURNS timestamp without time zone AS\n'" + "DECLARE\n" + "originaldate TIMESTAMP WITHOUT TIME ZONE;\n" + "result RECORD;\n"
 							+ "cmd TEXT;\n" + "BEGIN\n" + "  originaldate := $1;\n"
 							+ "  cmd := ''SELECT '' || quote_literal(originaldate) || ''::TIMESTAMP WITHOUT TIME ZONE'' || $2 || '' '' ||\n"
@@ -713,8 +715,8 @@ public final class DatabaseHelper {
 							+ "LANGUAGE 'plpgsql' VOLATILE;\n");
 					// The owner is the user from the benetl file, even when the connection came
 					// from the control file.
-					st.executeQuery("ALTER FUNCTION fct_intervaldate() OWNER TO " + readConfigValue("user") + ";");
-					st.executeQuery("GRANT EXECUTE ON FUNCTION fct_intervaldate() TO " + readConfigValue("user") + ";");
+					st.executeUpdate("ALTER FUNCTION fct_intervaldate(varchar, varchar, integer, varchar) OWNER TO " + readConfigValue("user") + ";");
+					st.executeUpdate("GRANT EXECUTE ON FUNCTION fct_intervaldate(varchar, varchar, integer, varchar) TO " + readConfigValue("user") + ";");
 					EtlRun.logAtLevel(1, "CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n"
 							+ "RETURNS timestamp without time zone AS\n'" + "DECLARE\n" + "originaldate TIMESTAMP WITHOUT TIME ZONE;\n" + "result RECORD;\n"
 							+ "cmd TEXT;\n" + "BEGIN\n" + "  originaldate := $1;\n"

@@ -607,7 +607,7 @@ public class EtlTool {
 				
 				if(datasourcefirstLine.contains(String.valueOf(separators[ind]))) {
 						
-						parts = datasourcefirstLine.split(String.valueOf(separators[ind]));
+						parts = datasourcefirstLine.split(Pattern.quote(String.valueOf(separators[ind])));
 						break;
 				}
 			}
@@ -903,7 +903,7 @@ public class EtlTool {
 				}
 			} 
 			catch (SQLException e) {         					
-				EtlRun.logAtLevel(0,"Table ",etltoolName," is created");
+				EtlRun.logAtLevel(0,"Table ",etltoolName,": ",e.getMessage());
 			}
 
 			try {
@@ -972,6 +972,10 @@ public class EtlTool {
 
 							if ("no".equals(fld.use) == false) {
 
+								if (statementReq.charAt(statementReq.length() - 1) != '(') {
+									statementReq.append(",");
+								}
+
 								if ("entity".equals(fld.use)) {
 									statementReq.append("entity_id");
 								} else if ("date".equals(fld.use)) {
@@ -981,10 +985,6 @@ public class EtlTool {
 								}
 
 							}
-						}
-
-						if (i < size - 1) {
-							statementReq.append(",");
 						}
 					}
 
@@ -1187,7 +1187,7 @@ public class EtlTool {
 						
 						int endFunction = ind;
 						
-						while(parts[countParts].charAt(endFunction)!=')' && endFunction < length) {
+						while(endFunction < length && parts[countParts].charAt(endFunction)!=')') {
 							endFunction++;
 						}
 						
@@ -1793,14 +1793,13 @@ public class EtlTool {
 				parts[countParts]=parts[countParts].replace("regex(","");
 				int lastRightParenthesis=parts[countParts].lastIndexOf(')');
 				parts[countParts]=parts[countParts].substring(0,lastRightParenthesis)+parts[countParts].substring(lastRightParenthesis+1);
-				Pattern p = Pattern.compile(parts[countParts]);
-				
 				try{
+					Pattern p = Pattern.compile(parts[countParts]);
 					Matcher m = p.matcher(line);				
 					if(m.matches()){
 						parts[countParts]="";
 						for(int u=0;u<m.groupCount();u++){
-							if(m.group(u)!=null){
+							if(m.group(u+1)!=null){
 								parts[countParts]=parts[countParts]+(m.group(u+1));
 							}
 						}
@@ -2680,18 +2679,21 @@ public class EtlTool {
 				
 				if (connection != null) {
 				
+					Statement vacuumStmt = null;
+
 					try {
 
-						Statement vacuumStmt= ((Connection) connection).createStatement();
+						vacuumStmt= ((Connection) connection).createStatement();
 
 						if (etltoolName != null) {
 							
 							vacuumStmt.execute("VACUUM FULL " + etltoolName + ";");
 						}
-						DatabaseHelper.closeStatement(vacuumStmt);
 					} catch (SQLException e) {
 					
 						logger.info("");
+					} finally {
+						DatabaseHelper.closeStatement(vacuumStmt);
 					}
 				}
 						

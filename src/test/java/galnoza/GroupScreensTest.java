@@ -3,6 +3,8 @@ package galnoza;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,10 @@ class GroupScreensTest extends WizardSupport {
         on(() -> wizard.groupNameField.setText("north"));
         click(button("Create"));
         assertEquals("entity group north already exists", message());
+        try (Connection cn = connect(database());
+                ResultSet rs = DatabaseHelper.selectSortedRange("entities_groups", "entities_group_name", "N-", "asc", cn)) {
+            assertTrue(rs.next(), "a range open at its end");
+        }
 
         click(button("Back"));
         assertEquals("EtlTool data.csv", get(wizard.window::getTitle));

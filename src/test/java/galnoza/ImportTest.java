@@ -97,13 +97,15 @@ class ImportTest extends EtlTestSupport {
 
     @Test
     void partFormulasWithFloatPrecision() throws Exception {
-        write("data.csv", "alpha;01/02/2024;4;ab-12;x;x;x;x");
+        write("data.csv", "alpha;01/02/2024;4;ab-12;x;x;x;x;cd-34");
         control(POSTGRES, "first_line_to_read=\"0\" float_precision=\"2\"", ENTITY, DATE,
                 "ratio|yes|part|divide(field3;3)|numeric", "code|yes|part|regex(([a-z]+)-([0-9]+))|text",
                 "size|yes|part|if(field3>1;big;small)|text", "short|yes|part|substr(field1;0;2)|text",
-                "file|yes|part|filename(0,4)|text", "copy|yes|part|field1|text");
+                "file|yes|part|filename(0,4)|text", "copy|yes|part|field1|text",
+                "optional|yes|part|regex(([a-z]+)(x)?-([0-9]+))|text");
         run();
-        assertEquals(List.of("1.33;ab12;big;al;data;alpha"), rows(POSTGRES, "SELECT ratio, code, size, short, file, copy FROM sales"));
+        assertEquals(List.of("1.33;ab12;big;al;data;alpha;cd34"),
+                rows(POSTGRES, "SELECT ratio, code, size, short, file, copy, optional FROM sales"));
     }
 
     @Test

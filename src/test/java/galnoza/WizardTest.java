@@ -56,6 +56,13 @@ class WizardTest extends WizardSupport {
     }
 
     @Test
+    void aTitleLineSeparatedByPipesGivesOneFieldAColumn() throws Exception {
+        write("data.csv", "name|day|qty", "alpha|01/02/2024|3");
+        toFieldsPage();
+        assertEquals(List.of("name", "day", "qty"), names());
+    }
+
+    @Test
     void rowsKeepOneEntityAndOneDate() throws Exception {
         toFieldsPage();
         select(wizard.usageCombos.get(2), "entity");
