@@ -60,13 +60,12 @@ public final class ExcelToTextConverter {
 			{
 				try
 				{
-					// Every ".xls" in the path is replaced, e.g. "in/data.xls" becomes
+					// The ".xls" ending, in any case, becomes ".txt", e.g. "in/data.xls" becomes
 					// "in/data.txt".
-					convertedFile = new File(file.getPath().replace(".xls", ".txt"));
+					convertedFile = new File(file.getPath().replaceAll("(?i)\\.xls$", "") + ".txt");
 					
-					// Opened in append mode, so converting the same file again adds to any earlier
-					// text file.
-					FileWriter fw = new FileWriter(convertedFile, true);
+					// Converting the same file again replaces the earlier text file.
+					FileWriter fw = new FileWriter(convertedFile);
 					BufferedWriter bw = new BufferedWriter(fw);
 					pw = new PrintWriter(bw);
 					
@@ -98,6 +97,7 @@ public final class ExcelToTextConverter {
 				catch (IOException e)
 				{
 					EtlRun.logAtLevel(2, "Error when transforming Excel file to text file");
+					convertedFile = null;
 				}
 				finally
 				{

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -533,7 +534,8 @@ public class JsonTextConverter {
             if (!grandParentList.isEmpty()) {
               int parentListIndex = grandParentList.indexOf(parentList);
 
-              if (parentListIndex < grandParentList.size() - 1) {
+              if (parentListIndex < grandParentList.size() - 1
+                && grandParentList.get(parentListIndex + 1) instanceof List) {
                 parentListA = (List<Object>) grandParentList.get(parentListIndex + 1);
                 previousListModified = false;
                 for (Object tmpListA : parentListA) {
@@ -629,7 +631,9 @@ public class JsonTextConverter {
       if (currentListIndex == -1) {
         for (Object object : list) {
           if (object instanceof List) {
-            moveIntoParent(element, (List<Object>) object);
+            if (moveIntoParent(element, (List<Object>) object)) {
+              return true;
+            }
           }
         }
       }
@@ -643,7 +647,7 @@ public class JsonTextConverter {
           return false;
         }
         while (containsList(childList)) {
-          childList = (List<Object>) childList.get(currentListIndex - 1);
+          childList = (List<Object>) childList.get(childList.size() - 1);
         }
 
         Iterator<Object> iter = element.iterator();
@@ -670,11 +674,9 @@ public class JsonTextConverter {
           return false;
         }
 
-        Iterator<Object> iter = element.iterator();
-
-        while (iter.hasNext()) {
-          // Prepending one at a time reverses order: [x,y] ends up as y,x at the front of list.
-          prependItem(list, iter.next());
+        // Prepended from the last value backwards, so [x,y] ends up as x,y at the front of list.
+        for (int k = element.size() - 1; k >= 0; k--) {
+          prependItem(list, element.get(k));
         }
         list.remove(element);
       } else {
@@ -821,8 +823,8 @@ public class JsonTextConverter {
 
     } catch (IOException e) {
       logger.error(e);
-      // JsonParseException is an IOException, so in convertToText the later steps are skipped but
-      // the output file is still written.
+      // JsonParseException is an IOException, so convertToText skips the later steps and writes no
+      // output file.
       throw new JsonParseException(null, e.getMessage());
     }
   }
@@ -873,7 +875,8 @@ public class JsonTextConverter {
       List tmpListsList = null;
       ObjectMapper mapper = new ObjectMapper();
 
-      exampleBytes = compacted.getBytes();
+      // The values are read from the text as written: the compaction also changes quoted values.
+      exampleBytes = jsonExample.toString().getBytes(StandardCharsets.UTF_8);
       mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
       try {
         // Read first as a list and, when that throws, as a map. When both fail, only the error is
@@ -904,14 +907,15 @@ public class JsonTextConverter {
 
     } catch (IOException ex) {
       logger.error(ex);
+      return null;
     }
     try {
 
-      // Every ".json" in the path becomes ".txt"; a path without it names the input file itself.
-      fileOutput = new File(fileInput.getPath().replace(".json", ".txt"));
+      // The ".json" ending, in any case, becomes ".txt"; another name gets ".txt" added.
+      fileOutput = new File(fileInput.getPath().replaceAll("(?i)\\.json$", "") + ".txt");
 
-      // Append mode: an existing file keeps its content and gets another header and rows below it.
-      FileWriter fileWriter = new FileWriter(fileOutput, true);
+      // Converting the same file again replaces the earlier text file.
+      FileWriter fileWriter = new FileWriter(fileOutput);
       BufferedWriter bufferedWritter = new BufferedWriter(fileWriter);
 
       out = new PrintWriter(bufferedWritter);

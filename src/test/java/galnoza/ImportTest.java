@@ -151,6 +151,12 @@ class ImportTest extends EtlTestSupport {
         }
         workbook.write();
         workbook.close();
+        Files.copy(dir.resolve("extra.xls"), dir.resolve("UPPER.XLS"));
+        EtlTool tool = new EtlTool(false);
+        ExcelToTextConverter.convertToText(dir.resolve("UPPER.XLS").toFile(), tool);
+        assertEquals(dir.resolve("UPPER.txt").toFile(), ExcelToTextConverter.convertToText(dir.resolve("UPPER.XLS").toFile(), tool));
+        assertEquals(List.of("beta;02/02/2024;4;"), Files.readAllLines(dir.resolve("UPPER.txt")), "converted twice");
+        Files.delete(dir.resolve("UPPER.txt"));
         control(POSTGRES, "first_line_to_read=\"0\"", ENTITY, DATE, "qty|yes|none|none|numeric");
         run();
         assertEquals("beta;02/02/2024;4;", read("extra.txt").trim());
@@ -165,5 +171,19 @@ class ImportTest extends EtlTestSupport {
         control(POSTGRES, "first_line_to_read=\"1\"", ENTITY, DATE, "qty|yes|none|none|numeric");
         run();
         assertEquals(List.of("alpha;3", "beta;4"), rows(POSTGRES, "SELECT entity_name, qty FROM sales NATURAL JOIN entities ORDER BY 1"));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', quoteCharacter = '`', value = {
+        "[{\"k\":1,\"l\":\"x\",\"a\":[[1,2],[3,4]],\"b\":[7,8]},{\"k\":2,\"l\":\"y\",\"a\":[[1,2],[3,4]],\"b\":[9,10]}]"
+            + "|k;l;a;b/1;x;1;2/1;x;3;4;7;8/2;y;1;2/2;y;3;4;9;10",
+        "[{\"x\":[1,2],\"y\":5},{\"x\":[3,4],\"y\":6}]|x;y/1;2;5/3;4;6",
+        "[{\"n\": \"x, y\", \"m\": \"a: b [ c\"}, {\"n\": \"\u00e9\", \"m\": \"d\"}]|n;m/x, y;a: b [ c/\u00e9;d",
+        "[{\"k\":\"a\",\"o\":[{\"i\":1,\"q\":2},{\"i\":3,\"q\":4}],\"t\":5},{\"k\":\"b\",\"o\":[{\"i\":6,\"q\":7},{\"i\":8,\"q\":9}],\"t\":10}]"
+            + "|k;o_i;o_q;t/a;1;2;/a;3;4;/b;6;7;/b;8;9;"})
+    void jsonStructuresBecomeRows(String json, String rows) throws Exception {
+        Files.writeString(dir.resolve("data.json"), json);
+        File text = new JsonTextConverter().convertToText(dir.resolve("data.json").toFile());
+        assertEquals(List.of(rows.split("/")), Files.readAllLines(text.toPath()));
     }
 }
