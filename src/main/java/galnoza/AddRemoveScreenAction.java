@@ -111,6 +111,7 @@ public final class AddRemoveScreenAction
 				groupTable.repaint();
 			} 
 			catch (SQLException e) {							
+				EtlRun.logAtLevel(0, e.getMessage());
 			}
 			finally
 			{

@@ -46,8 +46,8 @@ public final class CreateTableListener
 			frame.messageLabel.setText("");
 			frame.messageLabel.setForeground(Color.BLACK);
 			
-			// If the COUNT query throws, rs stays null. A null result or a count of zero both
-			// enable Create.
+			// If the COUNT query throws, rs stays null and Create is enabled; a table that answers,
+			// even with no row, exists.
 			if ((cn = DatabaseHelper.openConnection(MainWindow.etlTool)) != null)
 			{
 				try {
@@ -59,7 +59,7 @@ public final class CreateTableListener
 				}	
 				
 				try {
-					if (rs != null && rs.next() && rs.getInt(1) != 0)
+					if (rs != null && rs.next())
 					{
 						frame.getActionButton().setEnabled(false);
 						frame.messageLabel.setText(tableName + " already exists");

@@ -72,15 +72,16 @@ public final class EntityGroupSaveListener implements ActionListener {
           }
         }
       } catch (SQLException e) {
-        // database errors are ignored
+        isValid = false;
+        frame.messageLabel.setText(e.getMessage());
       } finally {
         DatabaseHelper.closeStatement(s);
         DatabaseHelper.closeConnection(c);
       }
     }
 
-    // SQL errors leave isValid true, so groups still reload. With neither database flag set,
-    // nothing is inserted yet the reload still runs.
+    // SQL errors set isValid false and show the error. With neither database flag set, nothing is
+    // inserted yet the reload still runs.
     if (isValid) {
       frame.reloadGroups();
     }

@@ -71,6 +71,7 @@ public final class EntityNameTableModel
 				}
 			} 
 			catch (SQLException e) {							
+				EtlRun.logAtLevel(0, e.getMessage());
 			}			
 		}
 		

@@ -27,6 +27,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -146,9 +147,9 @@ public final class MainWindow {
         continueButton = button("Continue");
         firstLineField = new JTextField("0");
         firstLineField.addActionListener(new FirstLineListener(this));
-        urlField = databaseField(value -> etlTool.databaseUrl = value);
-        userField = databaseField(value -> etlTool.databaseUser = value);
-        passwordField = databaseField(value -> etlTool.databasePassword = value);
+        urlField = databaseField(new JTextField(""), value -> etlTool.databaseUrl = value);
+        userField = databaseField(new JTextField(""), value -> etlTool.databaseUser = value);
+        passwordField = databaseField(new JPasswordField(""), value -> etlTool.databasePassword = value);
         extraFieldNameField = new JTextField("");
         extraFieldNameField.addActionListener(new ExtraFieldNameListener(this));
 
@@ -187,8 +188,7 @@ public final class MainWindow {
      * A database field of the name page: the tool takes its text as it is typed, so that the
      * check of the name connects with it.
      */
-    private static JTextField databaseField(Consumer<String> store) {
-        JTextField field = new JTextField("");
+    private static JTextField databaseField(JTextField field, Consumer<String> store) {
         field.setPreferredSize(new Dimension(125, 20));
         field.getDocument().addDocumentListener(new DocumentListener() {
             @Override

@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
@@ -54,11 +55,11 @@ public final class NameSetupListener implements ActionListener {
 		nameLabel.setFont(owner.font);
 		nameLabel.setForeground(Color.BLACK);
 		owner.topPanel.add(nameLabel);
-		// The existing name field is reused so its text survives a rebuild.
+		// The existing name field is reused so its text and its single listener survive a rebuild.
 		if (owner.nameField == null) {
 			owner.nameField = new JTextField("");
+			owner.nameField.addActionListener(new CreateTableListener(owner));
 		}
-		owner.nameField.addActionListener(new CreateTableListener(owner));
 		owner.nameField.setFont(owner.font);
 		owner.nameField.setForeground(Color.BLUE);
 		owner.topPanel.add(owner.nameField);
@@ -83,7 +84,7 @@ public final class NameSetupListener implements ActionListener {
 			owner.userField.setPreferredSize(new Dimension(125, 20));
 		}
 		if (owner.passwordField == null) {
-			owner.passwordField = new JTextField("");
+			owner.passwordField = new JPasswordField("");
 			owner.passwordField.setPreferredSize(new Dimension(125, 20));
 		}
 		databasePanel.add(owner.urlField);

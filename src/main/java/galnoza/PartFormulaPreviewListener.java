@@ -73,7 +73,7 @@ class PartFormulaPreviewListener implements ActionListener {
 					// holds afterwards.
 					tmpEtlTool.createRawData(tmpDatasourceLineString, tmpEtlTool.firstLineToRead, false);
 				} catch (ErrorCodeException | SQLException ex) {
-					logger.info("");
+					logger.error(ex.getMessage());
 				} catch (IOException ex) {
 					logger.error(ex.getMessage());
 				}

@@ -42,6 +42,7 @@ public final class SaveEntityGroupsListener implements ActionListener {
         String sqlCmd = "DELETE FROM entities_to_groups WHERE entity_id=(SELECT entity_id FROM entities "
                    + "WHERE entity_name=?);";
         int curIdx = 0;
+        boolean saved = true;
         // Each row of entityGroups is [group name, Boolean checked]; the cast below fails if
         // column 1 holds anything else.
         final int nbGroups = owner.entityGroups.length;
@@ -49,11 +50,13 @@ public final class SaveEntityGroupsListener implements ActionListener {
         curCnx = DatabaseHelper.openConnection(MainWindow.etlTool);
 
         try {
-            // SQL failures are swallowed; if this prepare fails, nothing is deleted or inserted,
-            // and the view is still refreshed.
+            // The delete and the inserts are kept or undone together: a failed step is logged and
+            // undoes them all, and the refreshed view shows the links as they are.
+            curCnx.setAutoCommit(false);
             curStmt = curCnx.prepareStatement(sqlCmd);
         } catch (SQLException sqle) {
-            // OK
+            saved = false;
+            EtlRun.logAtLevel(0, sqle.getMessage());
         }
 
         if (curStmt != null) {
@@ -61,10 +64,11 @@ public final class SaveEntityGroupsListener implements ActionListener {
                 curStmt.setString(1, owner.entityName);
                 curStmt.executeUpdate();
             } catch (SQLException sqle) {
-                // OK
+                saved = false;
+                EtlRun.logAtLevel(0, sqle.getMessage());
             }
 
-            // The inserts run even if the delete failed.
+            // The inserts run even if the delete failed, and are then undone.
             sqlCmd = "INSERT INTO entities_to_groups(entities_group_id,entity_id) VALUES((SELECT entities_group_id FROM entities_groups WHERE entities_group_name="
                   + "?),(SELECT entity_id FROM entities WHERE entity_name="
                   + "?));";
@@ -72,7 +76,8 @@ public final class SaveEntityGroupsListener implements ActionListener {
             try {
                 insertStmt = curCnx.prepareStatement(sqlCmd);
             } catch (SQLException sqle) {
-                // OK
+                saved = false;
+                EtlRun.logAtLevel(0, sqle.getMessage());
             }
 
             while (curIdx < nbGroups) {
@@ -84,14 +89,14 @@ public final class SaveEntityGroupsListener implements ActionListener {
                     EtlRun.logAtLevel(0, sqlCmd, " [", groupName, ", ", owner.entityName, "]");
 
                     if (insertStmt != null) {
-                        // Each insert is independent, so a failure on one group does not stop the
-                        // others.
+                        // A failure on one group is logged and undoes the whole save.
                         try {
                             insertStmt.setString(1, groupName);
                             insertStmt.setString(2, owner.entityName);
                             insertStmt.executeUpdate();
                         } catch (SQLException sqle) {
-                            // OK
+                            saved = false;
+                            EtlRun.logAtLevel(0, sqle.getMessage());
                         }
                     }
                 }
@@ -100,12 +105,21 @@ public final class SaveEntityGroupsListener implements ActionListener {
             }
         }
 
+        try {
+            if (saved) {
+                curCnx.commit();
+            } else {
+                curCnx.rollback();
+            }
+        } catch (SQLException sqle) {
+            EtlRun.logAtLevel(0, sqle.getMessage());
+        }
         // Statements are closed before their connection; either may still be null here.
         DatabaseHelper.closeStatement(insertStmt);
         DatabaseHelper.closeStatement(curStmt);
         DatabaseHelper.closeConnection(curCnx);
 
-        // The view is refreshed on every path, including after swallowed SQL errors.
+        // The view is refreshed on every path, including after a save that was undone.
         owner.refreshView();
     }
 }

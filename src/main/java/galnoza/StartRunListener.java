@@ -58,11 +58,12 @@ public final class StartRunListener implements ActionListener {
         } else {
             // no error -> launch header reading
             try {
-                // Failures to open are swallowed; date detection and the refresh still run on
-                // whatever source state the tool holds.
+                // A failure to open is shown, and date detection and the refresh do not run.
                 MainWindow.etlTool.openDatasource(MainWindow.etlTool.lastFileRead);
             } catch (IOException fnfe) {
                 // unable to open file
+                owner.messageLabel.setText(fnfe.getMessage());
+                return;
             }
 
             // Date detection runs after opening so it sees the newly read source.

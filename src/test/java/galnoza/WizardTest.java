@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -133,6 +134,8 @@ class WizardTest extends WizardSupport {
         try (Connection cn = connect(POSTGRES); Statement st = cn.createStatement()) {
             st.execute("DROP TABLE IF EXISTS taken");
             st.execute("CREATE TABLE taken AS SELECT 1 AS x");
+            st.execute("DROP TABLE IF EXISTS empty");
+            st.execute("CREATE TABLE empty (x INTEGER)");
         }
         toFieldsPage();
         toPrecisionDialog();
@@ -157,8 +160,14 @@ class WizardTest extends WizardSupport {
         enter(wizard.nameField, "taken");
         assertEquals("taken already exists", message());
         assertFalse(canContinue());
+        enter(wizard.nameField, "empty");
+        assertEquals("empty already exists", message());
         enter(wizard.nameField, "sales");
         assertTrue(canContinue());
+        assertTrue(wizard.passwordField instanceof JPasswordField, "the password is masked");
+        click(wizard.backButton);
+        click(wizard.continueButton);
+        assertEquals(1, get(() -> wizard.nameField.getActionListeners().length), "one name check after Back");
         assertEquals(2, MainWindow.etlTool.everyXLines);
         assertEquals(10, MainWindow.etlTool.batchLines);
     }
