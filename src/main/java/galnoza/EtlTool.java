@@ -125,12 +125,12 @@ public class EtlTool {
 	/**
 	 * JDBC Connection
 	 */
-	private transient Object connection = null;
+	private transient Connection connection = null;
 	
 	/**
 	 * JDBC statement (used for batch insert)
 	 */
-	private transient Object statement = null;			
+	private transient PreparedStatement statement = null;			
 	
 	/**
 	 * number of lines to insert per batch
@@ -165,7 +165,7 @@ public class EtlTool {
 	/**
 	 * list of field definitions (one entry per column of the spreadsheet)
 	 */
-	List<Object> fields = null;
+	List<FieldDefinition> fields = null;
 	
 	/**
 	 * if the first line is used to define the header line (true) or not
@@ -197,7 +197,7 @@ public class EtlTool {
 	 */
 	private EtlTool() {
 		
-		fields = new ArrayList<Object>();
+		fields = new ArrayList<FieldDefinition>();
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class EtlTool {
 			
 			if(EtlTool.instance == null) {
 				
-				fields = new ArrayList<Object>();
+				fields = new ArrayList<FieldDefinition>();
 				
 				this.fileChooser = new JFileChooser();
 				
@@ -269,7 +269,7 @@ public class EtlTool {
 			}
 		}
 		else {
-			fields = new ArrayList<Object>();
+			fields = new ArrayList<FieldDefinition>();
 		}
 	}
 
@@ -339,7 +339,7 @@ public class EtlTool {
 	 * @return the list of field definitions, to which JAXB adds each field element
 	 */
 	@XmlElement(name = "field", type = FieldDefinition.class)
-	public final List<Object> getFields() {
+	public final List<FieldDefinition> getFields() {
 		return fields;
 	}
 
@@ -349,15 +349,15 @@ public class EtlTool {
 	 * @param input : list of field definitions to copy
 	 * 
 	 */
-	public final void replaceFields(List<Object> input) {
+	public final void replaceFields(List<FieldDefinition> input) {
 
 		FieldDefinition fieldTable[] = new FieldDefinition[input.size()];
 
 		for (int i = 0; i < fieldTable.length; i++) {
-			fieldTable[i] = new FieldDefinition(((FieldDefinition) input.get(i)).name,((FieldDefinition) input.get(i)).value,((FieldDefinition) input.get(i)).use,((FieldDefinition) input.get(i)).operator,((FieldDefinition) input.get(i)).operand,((FieldDefinition) input.get(i)).type,((FieldDefinition) input.get(i)).mode);
+			fieldTable[i] = new FieldDefinition(input.get(i).name,input.get(i).value,input.get(i).use,input.get(i).operator,input.get(i).operand,input.get(i).type,input.get(i).mode);
 		}
 		
-		fields = new ArrayList<Object>(Arrays.asList(fieldTable));
+		fields = new ArrayList<FieldDefinition>(Arrays.asList(fieldTable));
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class EtlTool {
 	 * 
 	 */
 	private void setFields(FieldDefinition[] input) {
-		fields = new ArrayList<Object>(Arrays.asList(input));
+		fields = new ArrayList<FieldDefinition>(Arrays.asList(input));
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class EtlTool {
 		int numberOfFields = fields.size();
 		
 		for (int j = indiceFrom; j < numberOfFields; j++) {
-			fld = (FieldDefinition) fields.get(j);
+			fld = fields.get(j);
 			if("yes".equals(fld.use)) {
 				hasUsedField = true;
 				break;
@@ -713,7 +713,7 @@ public class EtlTool {
 
 			while (i < size) {
 				
-				FieldDefinition fld = (FieldDefinition) fields.get(i);
+				FieldDefinition fld = fields.get(i);
 				
 				i++;
 				fld.name = "field_" + i;
@@ -741,7 +741,7 @@ public class EtlTool {
 
 		for (int i = 0; i < numberOfFields; i++) {
 			
-			fld = (FieldDefinition) fields.get(i);
+			fld = fields.get(i);
 			
 			String fieldValue = fld.value;
 
@@ -760,7 +760,7 @@ public class EtlTool {
 					int numfields = fields.size();
 					
 					for (int j = 0; j < numfields; j++) {
-						if (j != i && "date".equals(((FieldDefinition) fields.get(j)).use)) {
+						if (j != i && "date".equals(fields.get(j).use)) {
 							bIsDateAlreadyDefined = true;
 						}
 					}
@@ -814,7 +814,7 @@ public class EtlTool {
 			StringBuilder indexFields = null;
 
 			try {
-				statement = ((Connection) connection).createStatement();
+				statement = connection.createStatement();
 				indexFields = new StringBuilder("");
 
 				if (DatabaseHelper.isUsePostgres()) {
@@ -833,7 +833,7 @@ public class EtlTool {
 
 				for (int i = 0; i < size; i++) {
 
-					FieldDefinition fld = (FieldDefinition) fields.get(i);
+					FieldDefinition fld = fields.get(i);
 
 					if ("yes".equals(fld.use)) {
 
@@ -966,7 +966,7 @@ public class EtlTool {
 
 					for (int i = 0; i < size; i++) {
 
-						FieldDefinition fld = (FieldDefinition) instance.fields.get(i);
+						FieldDefinition fld = instance.fields.get(i);
 
 						if ("raw_data_id".equals(fld.name) == false) {
 
@@ -1117,7 +1117,7 @@ public class EtlTool {
 				if(nbField>0){
 			
 					try{
-						parts[countParts]=new StringBuilder(newStart).append(((FieldDefinition) fields.get(partFieldIndice-1)).value).append(newEnd).toString();
+						parts[countParts]=new StringBuilder(newStart).append(fields.get(partFieldIndice-1).value).append(newEnd).toString();
 					}
 					catch(IndexOutOfBoundsException e){
 						EtlRun.logAtLevel(0,e.getMessage());
@@ -1872,7 +1872,7 @@ public class EtlTool {
 			
 			if(parts[i].contains("interval")) {
 			
-				fld = (FieldDefinition) fields.get(nbField);
+				fld = fields.get(nbField);
 				
 				if("date".equals(fld.use)) {
 									
@@ -1965,7 +1965,7 @@ public class EtlTool {
 			}
 		}
 			
-		FieldDefinition fieldD = (FieldDefinition) fields.get(nbField);
+		FieldDefinition fieldD = fields.get(nbField);
 		fieldD.value = newValue;
 		EtlRun.logAtLevel(0,"\nparts give: ",newValue);
 
@@ -2042,7 +2042,7 @@ public class EtlTool {
 					element = element.replace(",", ".");
 					
 					if (numbField < numberOfFields) {
-						fld = (FieldDefinition) fields.get(numbField);
+						fld = fields.get(numbField);
 						fld.value = element;
 					}
 					else {
@@ -2060,7 +2060,7 @@ public class EtlTool {
 					element = element.replace("\"", " ");
 					element = element.replace(",", ".");
 					if (numbField < numberOfFields) {
-						fld = (FieldDefinition) fields.get(numbField);
+						fld = fields.get(numbField);
 						fld.value = element;
 					}
 					EtlRun.logAtLevel(2,"B field_",numbField,": ",element);					
@@ -2076,7 +2076,7 @@ public class EtlTool {
 					element = element.replace("\"", " ");
 					element = element.replace(",", ".");
 					if (numbField < numberOfFields) {
-						fld = (FieldDefinition) fields.get(numbField);
+						fld = fields.get(numbField);
 						fld.value = element;
 					}
 					EtlRun.logAtLevel(2,"C field_",numbField,": ",element);	
@@ -2090,7 +2090,7 @@ public class EtlTool {
 
 		for (int i = 0; i < numberOfFields; i++) {
 			
-			fld = (FieldDefinition) fields.get(i);
+			fld = fields.get(i);
 
 			element = fld.value;
 
@@ -2262,7 +2262,7 @@ public class EtlTool {
 
 					if ("date".equals(fld.type) == false) {
 
-						((PreparedStatement) statement).setString(columnIndex + 1, element);
+						statement.setString(columnIndex + 1, element);
 						
 						if(scriptCreationUse==true) {
 							scriptCreate.append(fld.name);
@@ -2287,7 +2287,7 @@ public class EtlTool {
 							EtlRun.logAtLevel(0,pe.getMessage());
 						}
 
-						((PreparedStatement) statement).setTimestamp(
+						statement.setTimestamp(
 								columnIndex + 1, dateTemp2);
 											
 						if(scriptCreationUse==true) {
@@ -2342,7 +2342,7 @@ public class EtlTool {
 									statementReq = "INSERT INTO entities(entity_id,entity_name) VALUES((SELECT CASE WHEN COUNT(entity_id)=0 THEN 1 "
 												 + "ELSE MAX(entity_id)+1 END FROM entities),?);";
 
-									statementTemp = ((Connection) connection).prepareStatement(statementReq);
+									statementTemp = connection.prepareStatement(statementReq);
 									statementTemp.setString(1, entityName);
 									statementTemp.execute();						
 									EtlRun.logAtLevel(2,statementReq);
@@ -2351,7 +2351,7 @@ public class EtlTool {
 								if (DatabaseHelper.isUseMysql()) {
 									statementReq = "INSERT INTO entities(entity_name) VALUES(?);";
 
-									statementTemp = ((Connection) connection).prepareStatement(statementReq);
+									statementTemp = connection.prepareStatement(statementReq);
 									statementTemp.setString(1, entityName);
 									statementTemp.execute();
 									EtlRun.logAtLevel(2,statementReq);
@@ -2368,7 +2368,7 @@ public class EtlTool {
 						EtlRun.logAtLevel(2,"Can not open a connection to database");
 					}
 									
-					((PreparedStatement) statement).setInt(columnIndex + 1, DatabaseHelper.selectIntWhere("entities","entity_id","entity_name",eventDate.trim(),(Connection) connection));
+					statement.setInt(columnIndex + 1, DatabaseHelper.selectIntWhere("entities","entity_id","entity_name",eventDate.trim(),connection));
 
 					if(scriptCreationUse==true) {
 						if(!scriptMode.contains("entity")) {
@@ -2398,7 +2398,7 @@ public class EtlTool {
 						EtlRun.logAtLevel(0,pe.getMessage());
 					}
 
-					((PreparedStatement) statement).setTimestamp(
+					statement.setTimestamp(
 							columnIndex + 1, dateTemp2);
 										
 					if(scriptCreationUse==true) {
@@ -2478,7 +2478,7 @@ public class EtlTool {
 				}
 				
 				try {
-					((PreparedStatement) statement).addBatch();
+					statement.addBatch();
 				}
 				catch(SQLException e) {
 					EtlRun.logAtLevel(0,e.getMessage());
@@ -2610,9 +2610,9 @@ public class EtlTool {
 							
 							if((i)%(thirdTerm*fourthTerm)==0) {
 							
-								((PreparedStatement) statement).executeBatch();
-								((PreparedStatement) statement).clearParameters();
-								((PreparedStatement) statement).clearBatch();							
+								statement.executeBatch();
+								statement.clearParameters();
+								statement.clearBatch();							
 							
 								new LineBatch(EtlTool.this, lastFileRead, i);
 								
@@ -2655,9 +2655,9 @@ public class EtlTool {
 				
 				try {
 					
-						((PreparedStatement) statement).executeBatch();
-						((PreparedStatement) statement).clearParameters();
-						((PreparedStatement) statement).clearBatch();
+						statement.executeBatch();
+						statement.clearParameters();
+						statement.clearBatch();
 						new LineBatch(EtlTool.this, lastFileRead, i - 1);
 						
 				}
@@ -2683,7 +2683,7 @@ public class EtlTool {
 
 					try {
 
-						vacuumStmt= ((Connection) connection).createStatement();
+						vacuumStmt= connection.createStatement();
 
 						if (etltoolName != null) {
 							
@@ -2772,7 +2772,7 @@ public class EtlTool {
 			EtlRun.logAtLevel(1,"Establishing global connection");
 					
 			etlTool.insertedLines = DatabaseHelper
-					.nextIdValue(etlTool.etltoolName, "raw_data_id", (Connection) etlTool.connection);
+					.nextIdValue(etlTool.etltoolName, "raw_data_id", etlTool.connection);
 
 			int fieldTableLength = instance.fields.size();
 			
@@ -2784,7 +2784,7 @@ public class EtlTool {
 			
 			for (int i = 0; i < fieldTableLength; i++) {
 				
-				FieldDefinition fld = (FieldDefinition) instance.fields.get(i);
+				FieldDefinition fld = instance.fields.get(i);
 				
 				if (("no".equals(fld.use)==false)) {
 					
@@ -2823,15 +2823,15 @@ public class EtlTool {
 					
 					EtlRun.logAtLevel(0,statementTemp);
 							
-					((Connection) instance.connection).setAutoCommit(true);							
-					instance.statement = ((Connection) instance.connection).prepareStatement(statementTemp);
+					instance.connection.setAutoCommit(true);							
+					instance.statement = instance.connection.prepareStatement(statementTemp);
 				} 
 				catch (SQLException e) {					
 					EtlRun.logAtLevel(0,e.getMessage());
 				}
 			}
 				
-			if (DatabaseHelper.tableExists("entities", (Connection) instance.connection, false) == false) {
+			if (DatabaseHelper.tableExists("entities", instance.connection, false) == false) {
 
 
 				if (instance.connection != null) {
@@ -2840,7 +2840,7 @@ public class EtlTool {
 										
 					try {
 
-						stmt = ((Connection) instance.connection).createStatement();
+						stmt = instance.connection.createStatement();
 
 						if (DatabaseHelper.isUsePostgres()) {
 							stmt.executeUpdate( "CREATE TABLE entities(entity_id integer NOT NULL," 
@@ -2880,7 +2880,7 @@ public class EtlTool {
 				}
 			}
 			
-			if(DatabaseHelper.tableExists("entities_groups", (Connection) instance.connection, false) == false) {
+			if(DatabaseHelper.tableExists("entities_groups", instance.connection, false) == false) {
 				
 				if (instance.connection != null) {
 
@@ -2888,7 +2888,7 @@ public class EtlTool {
 					
 					try {
 						
-						etStmt = ((Connection) instance.connection).createStatement();
+						etStmt = instance.connection.createStatement();
 						
 						if (DatabaseHelper.isUsePostgres()) {
 						
@@ -2938,7 +2938,7 @@ public class EtlTool {
 				}
 			}
 			
-			if(DatabaseHelper.tableExists("entities_to_groups",(Connection) (instance.connection), false) == false) {
+			if(DatabaseHelper.tableExists("entities_to_groups",instance.connection, false) == false) {
 				
 				if (instance.connection != null) {
 
@@ -2947,7 +2947,7 @@ public class EtlTool {
 					if (DatabaseHelper.isUsePostgres()) {
 						
 						try {
-							tgStmt = ((Connection) instance.connection).createStatement();
+							tgStmt = instance.connection.createStatement();
 							
 							tgStmt.executeUpdate("CREATE TABLE entities_to_groups("
 													+ "entities_group_id INTEGER NOT NULL, "
@@ -2974,7 +2974,7 @@ public class EtlTool {
 						
 						try {
 
-							tgStmt = ((Connection) instance.connection).createStatement();
+							tgStmt = instance.connection.createStatement();
 
 							tgStmt.executeUpdate("CREATE TABLE entities_to_groups("
 													 + "entities_group_id INTEGER NOT NULL AUTO_INCREMENT, "
@@ -2997,7 +2997,7 @@ public class EtlTool {
 			}			
 		
 			//Creates the etltool_tables table that is used by the trigger
-			if (DatabaseHelper.tableExists("etltool_tables",(Connection) (instance.connection), false) == false) {
+			if (DatabaseHelper.tableExists("etltool_tables",instance.connection, false) == false) {
 				
 				if (instance.connection != null) {
 					
@@ -3005,7 +3005,7 @@ public class EtlTool {
 						
 					try {
 							
-						statement = ((Connection) instance.connection).createStatement();
+						statement = instance.connection.createStatement();
 
 						if (DatabaseHelper.isUsePostgres()) {
 							
@@ -3060,7 +3060,7 @@ public class EtlTool {
 
 			// Creates the table
 			if (DatabaseHelper.tableExists(instance.etltoolName,
-					(Connection) instance.connection, false) == false) {
+					instance.connection, false) == false) {
 				
 				instance.createTables();
 			}
@@ -3172,10 +3172,10 @@ public class EtlTool {
 				EtlRun.logAtLevel(0,e.getMessage());
 			}
 			
-			DatabaseHelper.closeStatement((PreparedStatement) instance.statement);
+			DatabaseHelper.closeStatement(instance.statement);
 			instance.statement = null;
 			
-			DatabaseHelper.closeConnection((Connection) instance.connection);
+			DatabaseHelper.closeConnection(instance.connection);
 			instance.connection = null;
 			
 			logger.info("You can close the EtlTool window.");
@@ -3293,7 +3293,7 @@ public class EtlTool {
 
 				while (indiceField < size) { 
 		
-					fld = (FieldDefinition) fields.get(indiceField);
+					fld = fields.get(indiceField);
 					control.append("\t<field name=\"");
 					control.append(fld.name);
 					control.append("\" use=\"");

@@ -284,7 +284,7 @@ public final class MainWindow {
         operandFields.clear();
         typeCombos.clear();
         for (int i = 0; i < etlTool.fields.size(); i++) {
-            FieldDefinition field = (FieldDefinition) etlTool.fields.get(i);
+            FieldDefinition field = etlTool.fields.get(i);
             JTextField name = new JTextField(field.name);
             name.setEnabled(titleFieldsEnabled);
             fieldNameFields.add(name);
@@ -324,7 +324,7 @@ public final class MainWindow {
         }
         for (int i = 0; i < size; i++) {
             topPanel.add(fieldNameFields.get(i));
-            topPanel.add(new JLabel(((FieldDefinition) etlTool.fields.get(i)).value));
+            topPanel.add(new JLabel(etlTool.fields.get(i).value));
             topPanel.add(usageCombos.get(i));
             topPanel.add(operatorCombos.get(i));
             topPanel.add(operandFields.get(i));
@@ -422,7 +422,7 @@ public final class MainWindow {
      * detectDateFields leaves it; an extra field is a part formula.
      */
     String[] getFieldOptions(int index) {
-        if ("extra".equals(((FieldDefinition) etlTool.fields.get(index)).mode)) {
+        if ("extra".equals(etlTool.fields.get(index).mode)) {
             return new String[] {"part"};
         }
         switch (String.valueOf(usageCombos.get(index).getSelectedItem())) {

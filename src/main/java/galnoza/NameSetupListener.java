@@ -129,7 +129,7 @@ public final class NameSetupListener implements ActionListener {
 		// copy name, use, operator, operand and type of each field from the screen
 		xfieldSize = MainWindow.etlTool.fields.size();
 		for (int i = 0; i < xfieldSize; i++) {
-			FieldDefinition field = (FieldDefinition) MainWindow.etlTool.fields.get(i);
+			FieldDefinition field = MainWindow.etlTool.fields.get(i);
 			field.name = owner.fieldNameFields.get(i).getText();
 			field.use = owner.usageCombos.get(i).getSelectedItem().toString();
 			field.operator = owner.operatorCombos.get(i).getSelectedItem().toString();

@@ -53,16 +53,16 @@ class PartFormulaPreviewListener implements ActionListener {
 					if (i > 0) {
 						tmpDatasourceLine.append(";");
 					}
-					tmpDatasourceLine.append(((FieldDefinition) tmpEtlTool.fields.get(i)).value);
-					field1 = (FieldDefinition) tmpEtlTool.fields.get(i);
+					tmpDatasourceLine.append(tmpEtlTool.fields.get(i).value);
+					field1 = tmpEtlTool.fields.get(i);
 					field1.operator = owner.operatorCombos.get(i).getSelectedItem().toString();
-					((FieldDefinition) tmpEtlTool.fields.get(i)).setOperand(owner.operandFields.get(i).getText());
+					tmpEtlTool.fields.get(i).setOperand(owner.operandFields.get(i).getText());
 					// here we check the values
 					if (EtlRun.isDebugEnabled() && EtlRun.getDebugLevel() >= 2) {
-						logger.info("Operator " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).operator);
-						logger.info("Operand " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).operand);
-						logger.info("Value " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).value);
-						logger.info("Type " + i + ": " + ((FieldDefinition) tmpEtlTool.fields.get(i)).type);
+						logger.info("Operator " + i + ": " + tmpEtlTool.fields.get(i).operator);
+						logger.info("Operand " + i + ": " + tmpEtlTool.fields.get(i).operand);
+						logger.info("Value " + i + ": " + tmpEtlTool.fields.get(i).value);
+						logger.info("Type " + i + ": " + tmpEtlTool.fields.get(i).type);
 					}
 				}
 				String tmpDatasourceLineString = tmpDatasourceLine.toString();
@@ -77,7 +77,7 @@ class PartFormulaPreviewListener implements ActionListener {
 				} catch (IOException ex) {
 					logger.error(ex.getMessage());
 				}
-				EtlRun.logAtLevel(1, "fieldIndice: ", index, " ", ((FieldDefinition) tmpEtlTool.fields.get(index)).value);
+				EtlRun.logAtLevel(1, "fieldIndice: ", index, " ", tmpEtlTool.fields.get(index).value);
 
 				// The dialog is modal, so setVisible blocks until it is closed.
 				JDialog resultDialog = new JDialog(owner.window, true);
@@ -94,7 +94,7 @@ class PartFormulaPreviewListener implements ActionListener {
 				// This shows the joined field values, not a line taken from the file.
 				resultPanel.add(new JLabel(tmpDatasourceLineString));
 				resultPanel.add(new JLabel("Part formula gives:"));
-				resultPanel.add(new JLabel(((FieldDefinition) tmpEtlTool.fields.get(index)).value));
+				resultPanel.add(new JLabel(tmpEtlTool.fields.get(index).value));
 				resultDialog.setContentPane(resultPanel);
 				EtlRun.logAtLevel(0, "number of fields: ", tmpEtlTool.fields.size(), " first line: ", tmpEtlTool.firstLineToRead);
 				resultDialog.setVisible(true);

@@ -38,8 +38,7 @@ public final class TitleUsageListener implements ActionListener {
 
             // Copy of the current definitions. It supplies entries the reread does not produce,
             // and it keeps the names the user chose.
-            List<FieldDefinition> saveFields = new ArrayList<FieldDefinition>(
-                    (List<FieldDefinition>) (List<?>) MainWindow.etlTool.fields);
+            List<FieldDefinition> saveFields = new ArrayList<FieldDefinition>(MainWindow.etlTool.fields);
 
             MainWindow.etlTool.fields.clear();
             // If reading fails, fields stays empty and is refilled from the saved copy below.
@@ -72,7 +71,7 @@ public final class TitleUsageListener implements ActionListener {
             // Restores names by position for the first fnListLn entries only. Any extra fields
             // from the reread keep their detected names.
             for (int d = 0; d < fnListLn; ++d) {
-                ((FieldDefinition) MainWindow.etlTool.fields.get(d)).setName(
+                MainWindow.etlTool.fields.get(d).setName(
                         saveFields.get(d).getName());
             }
 
