@@ -49,7 +49,7 @@ public final class AddRemoveScreenAction
 	public final void clearSelections(TableModel model)
 	{
 		// Column 0 of rows holds the group name and column 1 the checked flag.
-		int numRows = ((GroupCheckTableModel)model).getRowCount();
+		int numRows = model.getRowCount();
 		for (int i=0; i<numRows; i++)
 			((GroupCheckTableModel)model).rows[i][1] = false;
 		
@@ -87,7 +87,7 @@ public final class AddRemoveScreenAction
 				
 				st.setString(1, entityName);
 				rs = st.executeQuery();
-				int numRows = ((GroupCheckTableModel)model).getRowCount();
+				int numRows = model.getRowCount();
 				// Each group row is compared with every result. Ticks are only ever set here,
 				// never cleared.
 				for (int i=0; i<numRows; i++)
@@ -142,12 +142,12 @@ public final class AddRemoveScreenAction
 		// 1 is toggled whatever column is passed.
 		if (((Boolean)model.getValueAt(row, 1)).booleanValue())
 		{
-			((GroupCheckTableModel)model).setValueAt(false, row, 1);
+			model.setValueAt(false, row, 1);
 			toggled = true;
 		}
 		
 		if (!toggled && !((Boolean)model.getValueAt(row, 1)).booleanValue())
-			((GroupCheckTableModel)model).setValueAt(true, row, 1);
+			model.setValueAt(true, row, 1);
 		
 		this.groupTable.revalidate();
 		this.groupTable.repaint();

@@ -1236,188 +1236,188 @@ public class EtlTool {
 					if ("round".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 						
 						try {
 							val = Double.toString(Math.round(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 25, null));
+							return new IndexedLabel(this, 25, null);
 						}
 					}				
 					
 					if ("ceil".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}					
 						
 						try {
 							val = Double.toString(Math.ceil(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 26, null));
+							return new IndexedLabel(this, 26, null);
 						}
 					}				
 					
 					if ("floor".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}					
 						
 						try {
 							val = Double.toString(Math.floor(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 27, null));
+							return new IndexedLabel(this, 27, null);
 						}
 					}					
 					
 					if ("square".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}	
 						
 						try {
 							val = Double.toString(Math.sqrt(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 28, null));
+							return new IndexedLabel(this, 28, null);
 						}
 					}
 	
 					if ("exp".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 						
 						try {
 							val = Double.toString(Math.exp(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 30, null));
+							return new IndexedLabel(this, 30, null);
 						}
 					}
 					
 					if ("log".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 						
 						try {
 							val = Double.toString(Math.log(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 31, null));
+							return new IndexedLabel(this, 31, null);
 						}
 					}
 					
 					if ("asin".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 						
 						try {
 							val = Double.toString(Math.asin(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 32, null));
+							return new IndexedLabel(this, 32, null);
 						}
 					}				
 					
 					if ("sin".equals(functionName)) {
 						
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 
 						try {
 							val = Double.toString(Math.sin(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 33, null));
+							return new IndexedLabel(this, 33, null);
 						}
 					}				
 				
 					if ("acos".equals(functionName)) {
 					
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}	
 
 						try {
 							val = Double.toString(Math.acos(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 34, null));
+							return new IndexedLabel(this, 34, null);
 						}
 					}
 				
 					if ("cos".equals(functionName)) {
 					
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 						
 						try {
 							val = Double.toString(Math.cos(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 35, null));
+							return new IndexedLabel(this, 35, null);
 						}
 					}				
 				
 					if ("atan".equals(functionName)) {
 					
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}
 							try {
 								val = Double.toString(Math.atan(Double.parseDouble(operands[0])));
 							} catch (NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 36, null));
+								return new IndexedLabel(this, 36, null);
 							}	
 					}				
 					
 					if ("tan".equals(functionName)) {
 				
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}	
 						
 						try {
 							val = Double.toString(Math.tan(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 37, null));
+							return new IndexedLabel(this, 37, null);
 						}						
 					}									
 					
 					if ("inv".equals(functionName)) {
 				
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}			
 						
 						try {
 							val = Double.toString(-1d * Double.parseDouble(operands[0]));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 38, null));
+							return new IndexedLabel(this, 38, null);
 						}						
 					}		
 					
 					if ("abs".equals(functionName)) {
 				
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}								
 						
 						try {
 							val = Double.toString(Math.abs(Double.parseDouble(operands[0])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 39, null));
+							return new IndexedLabel(this, 39, null);
 						}						
 					}				
 					
 					if ("fact".equals(functionName)) {
 				
 						if(operands.length!=1) {
-							return (new IndexedLabel(EtlTool.this, 44, null));
+							return new IndexedLabel(this, 44, null);
 						}		
 						
 						try {
@@ -1431,7 +1431,7 @@ public class EtlTool {
 							
 							val = Integer.toString(res);
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 46, null));
+							return new IndexedLabel(this, 46, null);
 						}						
 					}					
 					
@@ -1439,59 +1439,59 @@ public class EtlTool {
 					if (functionName.compareTo("plus") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 							val = Double.toString(Double.parseDouble(operands[0]) + Double.parseDouble(operands[1]));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 16, null));
+							return new IndexedLabel(this, 16, null);
 						}
 					}
 	
 					if (functionName.compareTo("minus") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 							val = Double.toString(Double.parseDouble(operands[0]) - Double.parseDouble(operands[1]));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 17, null));
+							return new IndexedLabel(this, 17, null);
 						}
 					}
 	
 					if (functionName.compareTo("divide") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}					
 						
 						try {
 							val = Double.toString(Double.parseDouble(operands[0]) / Double.parseDouble(operands[1]));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 18, null));
+							return new IndexedLabel(this, 18, null);
 						}
 					}
 	
 					if (functionName.compareTo("multiply") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 						val = Double.toString(Double.parseDouble(operands[0]) * Double.parseDouble(operands[1]));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 19, null));
+							return new IndexedLabel(this, 19, null);
 						}
 					}
 	
 					if (functionName.compareTo("max") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}						
 						
 						try {						
@@ -1502,14 +1502,14 @@ public class EtlTool {
 								val = operands[1];
 							}
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 21, null));
+							return new IndexedLabel(this, 21, null);
 						}
 					}
 	
 					if (functionName.compareTo("min") == 0) {
 
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
@@ -1520,53 +1520,53 @@ public class EtlTool {
 								val = operands[1];
 							}
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 22, null));
+							return new IndexedLabel(this, 22, null);
 						}
 					}
 	
 					if (functionName.compareTo("avg") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 							val = Double.toString((Double.parseDouble(operands[0]) + Double.parseDouble(operands[1])) / 2d);
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 23, null));
+							return new IndexedLabel(this, 23, null);
 						}
 					}
 					
 					if (functionName.compareTo("dist") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 							val = Double.toString(Math.sqrt(Math.pow(Double.parseDouble(operands[0]), 2d) + Math.pow(Double.parseDouble(operands[1]), 2d)));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 24, null));
+							return new IndexedLabel(this, 24, null);
 						}
 					}					
 					
 					if (functionName.compareTo("pow") == 0) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}
 						
 						try {
 							val = Double.toString(Math.pow(Double.parseDouble(operands[0]), Double.parseDouble(operands[1])));
 						} catch (NumberFormatException e) {
-							return (new IndexedLabel(EtlTool.this, 29, null));
+							return new IndexedLabel(this, 29, null);
 						}
 					}		
 					
 					if("replace".equals(functionName)) {
 						
 						if(operands.length!=2) {
-							return (new IndexedLabel(EtlTool.this, 45, null));
+							return new IndexedLabel(this, 45, null);
 						}								
 						
 						if (fld.value.equals(operands[0])) {
@@ -1590,7 +1590,7 @@ public class EtlTool {
 							square[2]=square[2].substring(0,lastRightParenthesis)+square[2].substring(lastRightParenthesis,length-1);
 						}
 						catch(Exception e) {
-							return (new IndexedLabel(EtlTool.this, 41, null));
+							return new IndexedLabel(this, 41, null);
 						}
 						
 						square[0]=square[0].replace(",",".");
@@ -1605,7 +1605,7 @@ public class EtlTool {
 									try {
 										val = square[2];
 									} catch (ArrayIndexOutOfBoundsException aiooBE) {
-										return (new IndexedLabel(EtlTool.this, 45, null));
+										return new IndexedLabel(this, 45, null);
 									}
 								}
 								else {
@@ -1613,7 +1613,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}
 										
@@ -1631,7 +1631,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}
 						
@@ -1649,7 +1649,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}							
 						
@@ -1667,7 +1667,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}
 						
@@ -1685,7 +1685,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}
 		
@@ -1703,7 +1703,7 @@ public class EtlTool {
 								}
 							}
 							catch(NumberFormatException e) {
-								return (new IndexedLabel(EtlTool.this, 41, null));
+								return new IndexedLabel(this, 41, null);
 							}
 						}
 						
@@ -1753,10 +1753,10 @@ public class EtlTool {
 					EtlRun.logAtLevel(1,"Substr gives: ",parts[countParts]);
 				}
 				catch(ArrayIndexOutOfBoundsException e){
-					return (new IndexedLabel(EtlTool.this, 45, null));
+					return new IndexedLabel(this, 45, null);
 				}
 				catch(Exception e) {
-					return (new IndexedLabel(EtlTool.this, 40, null));
+					return new IndexedLabel(this, 40, null);
 				}
 			}
 			
@@ -1806,7 +1806,7 @@ public class EtlTool {
 						EtlRun.logAtLevel(1,newValue," provides ",parts[countParts]," ind: ",countParts);
 					}
 					else if(indexFlag==0){
-						return (new IndexedLabel(EtlTool.this, 4, null));
+						return new IndexedLabel(this, 4, null);
 					}
 					else{
 						parts[countParts]="";
@@ -1839,10 +1839,10 @@ public class EtlTool {
 						EtlRun.logAtLevel(2,"parts[",countParts,"]: ",parts[countParts]," ",newValue);
 					}
 					catch(StringIndexOutOfBoundsException e){
-						return (new IndexedLabel(EtlTool.this, 5, null));
+						return new IndexedLabel(this, 5, null);
 					}
 					catch(NumberFormatException e){
-						return (new IndexedLabel(EtlTool.this, 5, null));
+						return new IndexedLabel(this, 5, null);
 					}	
 				}
 			}
@@ -1969,7 +1969,7 @@ public class EtlTool {
 		fieldD.value = newValue;
 		EtlRun.logAtLevel(0,"\nparts give: ",newValue);
 
-		return (new IndexedLabel(EtlTool.this, 0, newValue));
+		return new IndexedLabel(this, 0, newValue);
 	}	
 
 	/**
@@ -2614,7 +2614,7 @@ public class EtlTool {
 								statement.clearParameters();
 								statement.clearBatch();							
 							
-								new LineBatch(EtlTool.this, lastFileRead, i);
+								new LineBatch(this, lastFileRead, i);
 								
 							}
 						}
@@ -2658,7 +2658,7 @@ public class EtlTool {
 						statement.executeBatch();
 						statement.clearParameters();
 						statement.clearBatch();
-						new LineBatch(EtlTool.this, lastFileRead, i - 1);
+						new LineBatch(this, lastFileRead, i - 1);
 						
 				}
 				catch(BatchUpdateException bue) {

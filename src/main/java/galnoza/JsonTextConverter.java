@@ -53,10 +53,8 @@ public class JsonTextConverter {
     StringBuilder compactJson = new StringBuilder();
 
     for (int i = 0; i < pathList.size(); i++) {
-      String current;
-
       compactJson.append(
-          (current = pathList.get(i))
+          pathList.get(i)
               .replace(": ", ":")
               .replace(", ", ",")
               .replace("{ ", "{")
@@ -88,8 +86,7 @@ public class JsonTextConverter {
     // then holds the closing quote and [1] the opening one. In {"a":1} with index 4 (the ':'), the
     // quotes sit at 3 and 1, and the result is "a".
     for (int i = index; i > 0 && quotes != quoteIndexes.length; i--) {
-      char next;
-      if ((next = string[i]) == '"') {
+      if (string[i] == '"') {
         quoteIndexes[quotes] = i;
         quotes++;
       }
@@ -113,66 +110,45 @@ public class JsonTextConverter {
     List<ColumnList> columnGroups = new ArrayList<>();
     int columnIndex = 0;
     /* Tells whether the current character is inside a quoted string. */
-    boolean initialized = false;
+    boolean inQuotes = false;
     char[] jsonString = jsonExample.toCharArray();
 
     /* The main loop fills one by one the fields in each column */
     for (int i = 0; i < jsonString.length; i++) {
-      char current;
-
-      switch (current = jsonString[i]) {
+      switch (jsonString[i]) {
         case '"':
-          initialized = !initialized;
+          inQuotes = !inQuotes;
           break;
         // A ':' outside quotes ends a key. It goes into the group of the innermost open object
         // with that group's current column count. Below the first level it also gets the last
         // column index of the enclosing group. Keys at depth 0 are skipped.
         case ':':
-          ArrayList<ColumnList> nestedColumns = (ArrayList<ColumnList>) columnGroups;
-          int index = columnIndex;
-          boolean isArray = initialized;
-          int columnPos = 0;
-          int currentPos = i;
-          int nestedLevel = 0;
-          char[] jsonStringArray = jsonString;
-          JsonTextConverter self = this;
-
-          if (isArray == false && index > 0) {
-            ColumnList parent = nestedColumns.get(index - 1);
+          if (inQuotes == false && columnIndex > 0) {
+            ColumnList parent = columnGroups.get(columnIndex - 1);
             int parentSize = parent.columns.size();
+            int columnPos = 0;
 
-            if (index > 1) {
-              parent = nestedColumns.get(index - 2);
+            if (columnIndex > 1) {
+              parent = columnGroups.get(columnIndex - 2);
               columnPos = parent.columns.size() - 1;
             }
-            nestedColumns.get(index - 1).addColumn(new Column(self.quotedTextBefore(jsonStringArray, currentPos),
-                                                             index - 1, parentSize, columnPos));
+            columnGroups.get(columnIndex - 1).addColumn(new Column(quotedTextBefore(jsonString, i),
+                                                             columnIndex - 1, parentSize, columnPos));
           }
           break;
         // Every object opened gets its own group, even sibling objects at the same depth. A brace
         // inside a quoted string is ignored.
         case '{':
-          nestedColumns = (ArrayList<ColumnList>) columnGroups;
-          index = columnIndex;
-          isArray = initialized;
-          columnPos = index;
-          if (isArray == false) {
-            nestedColumns.add(new ColumnList(index));
-            nestedLevel = 1;
-            columnPos += nestedLevel;
+          if (inQuotes == false) {
+            columnGroups.add(new ColumnList(columnIndex));
+            columnIndex++;
           }
-          columnIndex = columnPos;
           break;
         // Mirrors '{' by going one level back up. Groups are never removed here.
         case '}':
-          index = columnIndex;
-          isArray = initialized;
-          columnPos = index;
-          if (isArray == false) {
-            nestedLevel = 1;
-            columnPos -= nestedLevel;
+          if (inQuotes == false) {
+            columnIndex--;
           }
-          columnIndex = columnPos;
           break;
         default:
           break;
@@ -345,9 +321,7 @@ public class JsonTextConverter {
   private static void prependItem(List<Object> list, Object item) {
     // The list is refilled in place rather than replaced, so every holder of the reference sees
     // the new first element: [b,c] with a gives [a,b,c].
-    List<Object> newList = null;
-
-    newList = new ArrayList<>();
+    List<Object> newList = new ArrayList<>();
     newList.add(item);
     for (Object value : list) {
       newList.add(value);
@@ -371,20 +345,16 @@ public class JsonTextConverter {
     List<Object> tmpList = new ArrayList<>();
 
     for (Object object : list2) {
-      Object tmpObject = object;
-
-      if (tmpObject instanceof List) {
-        flattenSingleton((List<Object>) tmpObject);
+      if (object instanceof List) {
+        flattenSingleton((List<Object>) object);
       }
-      tmpList.add(tmpObject);
+      tmpList.add(object);
     }
     for (Object object : list1) {
-      Object tmpObject = object;
-
-      if (tmpObject instanceof List) {
-        flattenSingleton((List<Object>) tmpObject);
+      if (object instanceof List) {
+        flattenSingleton((List<Object>) object);
       }
-      tmpList.add(tmpObject);
+      tmpList.add(object);
     }
     list1.clear();
     for (Object object : tmpList) {
@@ -401,9 +371,7 @@ public class JsonTextConverter {
    */
   private static boolean containsList(List<Object> pathList) {
     for (Object object : pathList) {
-      Object tmpObject = object;
-
-      if (tmpObject instanceof List) {
+      if (object instanceof List) {
         return true;
       }
     }
@@ -419,9 +387,7 @@ public class JsonTextConverter {
   private static boolean hasNonListElement(List<Object> list) {
     // An empty list has no such element, so moveIntoParent leaves an empty parent alone.
     for (Object object : list) {
-      Object tmpObject = object;
-
-      if (!(tmpObject instanceof List)) {
+      if (!(object instanceof List)) {
         return true;
       }
     }
@@ -564,10 +530,8 @@ public class JsonTextConverter {
   private void flattenAllLists(List<Object> list) {
     flattenSingleton(list);
 
-    List<Object> tmpList = list;
-
-    if (containsList(tmpList)) {
-      for (Object object : tmpList) {
+    if (containsList(list)) {
+      for (Object object : list) {
         if (object instanceof List) {
           flattenAllLists((List<Object>) object);
         }
@@ -698,7 +662,7 @@ public class JsonTextConverter {
   private void reduceNestedLists(List<Object> currentList, List<Object> list) {
     // Works on a copy so the recursion can change currentList while it is iterated. Lookups by
     // equals still find the original list by its contents.
-    List<Object> oldList = new ArrayList(currentList);
+    List<Object> oldList = new ArrayList<>(currentList);
 
     if (!containsList(oldList)) {
       boolean shouldAddToParent = moveIntoParent(oldList, list);
@@ -871,8 +835,8 @@ public class JsonTextConverter {
       parseKeyPaths(compacted);
 
       byte[] exampleBytes;
-      Map tmpMap = null;
-      List tmpListsList = null;
+      Map<String, Object> tmpMap = null;
+      List<Object> tmpListsList = null;
       ObjectMapper mapper = new ObjectMapper();
 
       // The values are read from the text as written: the compaction also changes quoted values.
@@ -881,10 +845,10 @@ public class JsonTextConverter {
       try {
         // Read first as a list and, when that throws, as a map. When both fail, only the error is
         // logged, no rows are produced and the header is still written.
-        tmpListsList = (List) mapper.readValue(exampleBytes, new ListTypeReference(this));
+        tmpListsList = mapper.readValue(exampleBytes, new ListTypeReference(this));
       } catch (IOException e) {
         try {
-          tmpMap = (Map) mapper.readValue(exampleBytes, new MapTypeReference(this));
+          tmpMap = mapper.readValue(exampleBytes, new MapTypeReference(this));
         } catch (IOException ex) {
           logger.error(ex);
         }
@@ -916,9 +880,9 @@ public class JsonTextConverter {
 
       // Converting the same file again replaces the earlier text file.
       FileWriter fileWriter = new FileWriter(fileOutput);
-      BufferedWriter bufferedWritter = new BufferedWriter(fileWriter);
+      BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 
-      out = new PrintWriter(bufferedWritter);
+      out = new PrintWriter(bufferedWriter);
 
       for (String name : names) {
         out.print(name);
