@@ -208,8 +208,6 @@ public class EtlTool {
 	 */
 	public EtlTool(boolean inputChoice) {
 				
-		new EtlTool();
-				
 		if (inputChoice) {
 			
 			if(EtlTool.instance == null) {
@@ -593,30 +591,29 @@ public class EtlTool {
      */
 	private void parseFieldDefinitions(String datasourceFirstLine) {
 		
-		String datasourcefirstLine = datasourceFirstLine;
 		String  parts[]=null;
 
 		fields.clear();
 
-		if (datasourcefirstLine != null && !"".equals(datasourcefirstLine)) {
+		if (datasourceFirstLine != null && !"".equals(datasourceFirstLine)) {
 			
-			datasourcefirstLine = datasourcefirstLine.replace("'", "");
-			datasourcefirstLine = datasourcefirstLine.replace("\"", "");
+			datasourceFirstLine = datasourceFirstLine.replace("'", "");
+			datasourceFirstLine = datasourceFirstLine.replace("\"", "");
 
 			for(int ind = 0 ; ind < separators.length ; ind++) {
 				
-				if(datasourcefirstLine.contains(String.valueOf(separators[ind]))) {
+				if(datasourceFirstLine.contains(String.valueOf(separators[ind]))) {
 						
-						parts = datasourcefirstLine.split(Pattern.quote(String.valueOf(separators[ind])));
+						parts = datasourceFirstLine.split(Pattern.quote(String.valueOf(separators[ind])));
 						break;
 				}
 			}
 		}			
 		
-		if(parts == null && (datasourcefirstLine != null && !"".equals(datasourcefirstLine)) ) {
+		if(parts == null && (datasourceFirstLine != null && !"".equals(datasourceFirstLine)) ) {
 			
 			parts = new String[1];
-			parts[0] = datasourcefirstLine;
+			parts[0] = datasourceFirstLine;
 		}		
 		
 		int size = 0;
@@ -753,8 +750,7 @@ public class EtlTool {
 				if (isDateField == false) {
 
 					int charDate = 0;
-					String currentValue = fieldValue;
-					String strLength = String.valueOf(currentValue.length());
+					int length = fieldValue.length();
 					boolean bIsDateAlreadyDefined = false;
 
 					int numfields = fields.size();
@@ -765,14 +761,14 @@ public class EtlTool {
 						}
 					}
 					
-					for (int ind = 0; ind < Integer.parseInt(strLength); ind++) {
-						if ((currentValue.charAt(ind) == ':')
-								|| (currentValue.charAt(ind) == '/')) {
+					for (int ind = 0; ind < length; ind++) {
+						if ((fieldValue.charAt(ind) == ':')
+								|| (fieldValue.charAt(ind) == '/')) {
 							charDate++;
 						}
 					}
 
-					isDateField = Integer.parseInt(strLength) >= minDateLength && Integer.parseInt(strLength) < maxDateLength && charDate > 1
+					isDateField = length >= minDateLength && length < maxDateLength && charDate > 1
 							&& bIsDateAlreadyDefined == false;
 
 					// It detects a date into a field
@@ -994,7 +990,7 @@ public class EtlTool {
 
 					EtlRun.logAtLevel(1,statementReq);
 
-				} catch (SQLException sqle1) {
+				} catch (SQLException e) {
 				}
 			}
 
@@ -1139,9 +1135,9 @@ public class EtlTool {
 				
 				int m = 0;
 				
-				for(int cult = 0 ; cult < parts[countParts].length() ; cult++) {
+				for(int charIndex = 0 ; charIndex < parts[countParts].length() ; charIndex++) {
 					
-					if(parts[countParts].charAt(cult)=='(') {
+					if(parts[countParts].charAt(charIndex)=='(') {
 						m++;
 						EtlRun.logAtLevel(2,"nbParenthesis: ",m);
 					}
@@ -1582,34 +1578,34 @@ public class EtlTool {
 						indexFlag=1;
 						parts[countParts]=parts[countParts].replace("if(","");
 						
-						String[] square = parts[countParts].split(";");
+						String[] ifParts = parts[countParts].split(";");
 						
 						try {
-							int length=square[2].length();
-							int lastRightParenthesis=square[2].lastIndexOf(')');
-							square[2]=square[2].substring(0,lastRightParenthesis)+square[2].substring(lastRightParenthesis,length-1);
+							int length=ifParts[2].length();
+							int lastRightParenthesis=ifParts[2].lastIndexOf(')');
+							ifParts[2]=ifParts[2].substring(0,lastRightParenthesis)+ifParts[2].substring(lastRightParenthesis,length-1);
 						}
 						catch(Exception e) {
 							return new IndexedLabel(this, 41, null);
 						}
 						
-						square[0]=square[0].replace(",",".");
+						ifParts[0]=ifParts[0].replace(",",".");
 						
-						if (square[0].contains("==")) {
+						if (ifParts[0].contains("==")) {
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split("==");
+								String[] sides;
+								sides = ifParts[0].split("==");
 						
-								if (Double.parseDouble(Equ[0]) != Double.parseDouble(Equ[1])) {
+								if (Double.parseDouble(sides[0]) != Double.parseDouble(sides[1])) {
 									try {
-										val = square[2];
+										val = ifParts[2];
 									} catch (ArrayIndexOutOfBoundsException aiooBE) {
 										return new IndexedLabel(this, 45, null);
 									}
 								}
 								else {
-									val = square[1];
+									val = ifParts[1];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1617,17 +1613,17 @@ public class EtlTool {
 							}
 						}
 										
-						if (square[0].contains(">=")) {
+						if (ifParts[0].contains(">=")) {
 							
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split(">=");
+								String[] sides;
+								sides = ifParts[0].split(">=");
 								
-								if (Double.parseDouble(Equ[0]) >= Double.parseDouble(Equ[1])) {
-									val = square[1];
+								if (Double.parseDouble(sides[0]) >= Double.parseDouble(sides[1])) {
+									val = ifParts[1];
 								} else {
-									val = square[2];
+									val = ifParts[2];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1635,17 +1631,17 @@ public class EtlTool {
 							}
 						}
 						
-						if (square[0].contains("<=")) {
+						if (ifParts[0].contains("<=")) {
 					
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split("<=");
+								String[] sides;
+								sides = ifParts[0].split("<=");
 								
-								if (Double.parseDouble(Equ[0]) <= Double.parseDouble(Equ[1])) {
-									val = square[1];
+								if (Double.parseDouble(sides[0]) <= Double.parseDouble(sides[1])) {
+									val = ifParts[1];
 								} else {
-									val = square[2];
+									val = ifParts[2];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1653,17 +1649,17 @@ public class EtlTool {
 							}
 						}							
 						
-						if (square[0].contains(">")&&square[0].contains(">=")==false) {
+						if (ifParts[0].contains(">")&&ifParts[0].contains(">=")==false) {
 							
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split(">");
+								String[] sides;
+								sides = ifParts[0].split(">");
 									
-								if (Double.parseDouble(Equ[0]) > Double.parseDouble(Equ[1])) {
-									val = square[1];
+								if (Double.parseDouble(sides[0]) > Double.parseDouble(sides[1])) {
+									val = ifParts[1];
 								} else {
-									val = square[2];
+									val = ifParts[2];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1671,17 +1667,17 @@ public class EtlTool {
 							}
 						}
 						
-						if(square[0].contains("<")&&square[0].contains("<=")==false) {
+						if(ifParts[0].contains("<")&&ifParts[0].contains("<=")==false) {
 
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split("<");
+								String[] sides;
+								sides = ifParts[0].split("<");
 						
-								if (Double.parseDouble(Equ[0]) < Double.parseDouble(Equ[1])) {
-									val = square[1];
+								if (Double.parseDouble(sides[0]) < Double.parseDouble(sides[1])) {
+									val = ifParts[1];
 								} else {
-									val = square[2];
+									val = ifParts[2];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1689,17 +1685,17 @@ public class EtlTool {
 							}
 						}
 		
-						if (square[0].contains("!=")) {
+						if (ifParts[0].contains("!=")) {
 		
 							try {
 								
-								String[] Equ;
-								Equ = square[0].split("!=");
+								String[] sides;
+								sides = ifParts[0].split("!=");
 						
-								if (Double.parseDouble(Equ[0]) != Double.parseDouble(Equ[1])) {
-									val = square[1];
+								if (Double.parseDouble(sides[0]) != Double.parseDouble(sides[1])) {
+									val = ifParts[1];
 								} else {
-									val = square[2];
+									val = ifParts[2];
 								}
 							}
 							catch(NumberFormatException e) {
@@ -1707,21 +1703,21 @@ public class EtlTool {
 							}
 						}
 						
-						if (square[0].contains("contains")) {
+						if (ifParts[0].contains("contains")) {
 
-							String[] Equ;
-							Equ = square[0].split(" contains ");
+							String[] sides;
+							sides = ifParts[0].split(" contains ");
 
-							if(Equ[0].contains(Equ[1])) {
-								val=square[1];
+							if(sides[0].contains(sides[1])) {
+								val=ifParts[1];
 							}
 							else {
-								val=square[2];
+								val=ifParts[2];
 							}
 						}							
 						
-						if(square.length==3) {
-							EtlRun.logAtLevel(2,square[0],";",square[1],";",square[2]);
+						if(ifParts.length==3) {
+							EtlRun.logAtLevel(2,ifParts[0],";",ifParts[1],";",ifParts[2]);
 						}	
 					}
 
@@ -1965,8 +1961,8 @@ public class EtlTool {
 			}
 		}
 			
-		FieldDefinition fieldD = fields.get(nbField);
-		fieldD.value = newValue;
+		FieldDefinition currentField = fields.get(nbField);
+		currentField.value = newValue;
 		EtlRun.logAtLevel(0,"\nparts give: ",newValue);
 
 		return new IndexedLabel(this, 0, newValue);
@@ -1990,7 +1986,7 @@ public class EtlTool {
 
 		DateFormat formatDate;
 		Date dateTemp = null;
-		String eventDate = null;
+		String entityValue = null;
 		String element = null;
 		FieldDefinition fld;
 		double d;
@@ -2143,8 +2139,8 @@ public class EtlTool {
 			}
 
 			if ("entity".equals(fld.use)) {
-				eventDate = element;
-				if (eventDate == null || "".equals(eventDate)) {
+				entityValue = element;
+				if (entityValue == null || "".equals(entityValue)) {
 					bCreate = false;
 					errorCode = 7;
 				}
@@ -2273,12 +2269,12 @@ public class EtlTool {
 
 						String pattern = etltoolDateFormat;					
 						SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-						Timestamp dateTemp2 = null;
+						Timestamp timestamp = null;
 						
 						try {
-							dateTemp2 = new Timestamp(sdf.parse(element).getTime());
+							timestamp = new Timestamp(sdf.parse(element).getTime());
 							
-							if (dateTemp2.before(new Timestamp(0))) {
+							if (timestamp.before(new Timestamp(0))) {
 								bCreate = false;
 								errorCode = 42;
 							}
@@ -2288,7 +2284,7 @@ public class EtlTool {
 						}
 
 						statement.setTimestamp(
-								columnIndex + 1, dateTemp2);
+								columnIndex + 1, timestamp);
 											
 						if(scriptCreationUse==true) {
 							if(!scriptMode.contains("date")) {
@@ -2328,15 +2324,15 @@ public class EtlTool {
 					}
 				}
 								
-				if ("entity".equals(fld.use) && eventDate != null) {
+				if ("entity".equals(fld.use) && entityValue != null) {
 
 					if (connection != null) {
 
 						PreparedStatement statementTemp = null;
 
 						try {
-							if (eventDate != null) {
-								String entityName = eventDate.trim();
+							if (entityValue != null) {
+								String entityName = entityValue.trim();
 
 								if (DatabaseHelper.isUsePostgres()) {
 									statementReq = "INSERT INTO entities(entity_id,entity_name) VALUES((SELECT CASE WHEN COUNT(entity_id)=0 THEN 1 "
@@ -2368,13 +2364,13 @@ public class EtlTool {
 						EtlRun.logAtLevel(2,"Can not open a connection to database");
 					}
 									
-					statement.setInt(columnIndex + 1, DatabaseHelper.selectIntWhere("entities","entity_id","entity_name",eventDate.trim(),connection));
+					statement.setInt(columnIndex + 1, DatabaseHelper.selectIntWhere("entities","entity_id","entity_name",entityValue.trim(),connection));
 
 					if(scriptCreationUse==true) {
 						if(!scriptMode.contains("entity")) {
 
 							scriptCreate.append("entity_id");
-							scriptValues.append("(SELECT entity_id FROM entities WHERE entity_name LIKE '").append(eventDate.trim()).append("')");
+							scriptValues.append("(SELECT entity_id FROM entities WHERE entity_name LIKE '").append(entityValue.trim()).append("')");
 						}
 					}
 				}
@@ -2384,12 +2380,12 @@ public class EtlTool {
 					
 					String pattern = etltoolDateFormat;					
 					SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-					Timestamp dateTemp2 = null;
+					Timestamp timestamp = null;
 					
 					try {
-						dateTemp2 = new Timestamp(sdf.parse(element).getTime());
+						timestamp = new Timestamp(sdf.parse(element).getTime());
 						
-						if (dateTemp2.before(new Timestamp(0))) {
+						if (timestamp.before(new Timestamp(0))) {
 							bCreate = false;
 							errorCode = 42;
 						}
@@ -2399,7 +2395,7 @@ public class EtlTool {
 					}
 
 					statement.setTimestamp(
-							columnIndex + 1, dateTemp2);
+							columnIndex + 1, timestamp);
 										
 					if(scriptCreationUse==true) {
 						if(!scriptMode.contains("date")) {
@@ -2460,11 +2456,11 @@ public class EtlTool {
 			}		
 		}
 		
-		boolean bFlag=true;
+		boolean lineSampled=true;
 		
 		if((everyXLines>0)&&(((nbLine+firstLineToRead)%everyXLines)!=0)) {
 			bCreate = false;
-			bFlag=false;
+			lineSampled=false;
 		}
 
 		if (bCreate == true)	 {
@@ -2519,7 +2515,7 @@ public class EtlTool {
 		} 
 		else {
 			
-			if(bFlag==true) {
+			if(lineSampled==true) {
 				rejectedLines++;
 				EtlRun.logAtLevel(0,"line \"",datasourceLine,"\" is not created");
 						
@@ -2552,17 +2548,17 @@ public class EtlTool {
 		String datasourceLine = "";
 		int i = 0;
 
-		int lineRead1;			
+		int lastLine;			
 
 		try {
-			lineRead1 = Integer.parseInt(textLastLineRead);
+			lastLine = Integer.parseInt(textLastLineRead);
 		}
 		catch (NumberFormatException nfe){
-			lineRead1 = 0;
+			lastLine = 0;
 		}
 
-		if (lineRead1 >= lineRead) {
-			lineRead = lineRead1 + 1;
+		if (lastLine >= lineRead) {
+			lineRead = lastLine + 1;
 		}
 
 		InputStream inputStream;
@@ -2589,26 +2585,26 @@ public class EtlTool {
 							
 							createRawData(datasourceLine, i, true);
 							
-							int thirdTerm;
+							int linesPerBatch;
 							
 							if(batchLines==0) {
-								thirdTerm = 1;
+								linesPerBatch = 1;
 							}
 							else {
-								thirdTerm = batchLines;
+								linesPerBatch = batchLines;
 							}
 							
-							int fourthTerm;
+							int lineStep;
 							
 							if(everyXLines==0) {
-								fourthTerm = 1;
+								lineStep = 1;
 							}
 							else {
-								fourthTerm=everyXLines;
+								lineStep=everyXLines;
 							}
 
 							
-							if((i)%(thirdTerm*fourthTerm)==0) {
+							if((i)%(linesPerBatch*lineStep)==0) {
 							
 								statement.executeBatch();
 								statement.clearParameters();
@@ -2630,8 +2626,8 @@ public class EtlTool {
 								try {
 									throw new ErrorCodeException(43);
 								}
-								catch(ErrorCodeException bi) {
-									logger.error(bi.getMessage());
+								catch(ErrorCodeException ece) {
+									logger.error(ece.getMessage());
 									writeLog("Trouble with batch mode: " + bue.getNextException());
 								}	
 							}
@@ -2714,7 +2710,6 @@ public class EtlTool {
 	@SneakyThrows
 	public static void loadConfig(String controlFileName) throws JAXBException {
 		
-		EtlTool etlTool;
 		JAXBContext jaxbContext;
 
 		if (controlFileName != null) {
@@ -2766,13 +2761,12 @@ public class EtlTool {
 				logger.info("Database password: " + (instance.databasePassword != null ? "********" : null));
 			}
 
-			etlTool = instance;
-			etlTool.connection = DatabaseHelper.openConnection(instance);
+			instance.connection = DatabaseHelper.openConnection(instance);
 
 			EtlRun.logAtLevel(1,"Establishing global connection");
 					
-			etlTool.insertedLines = DatabaseHelper
-					.nextIdValue(etlTool.etltoolName, "raw_data_id", etlTool.connection);
+			instance.insertedLines = DatabaseHelper
+					.nextIdValue(instance.etltoolName, "raw_data_id", instance.connection);
 
 			int fieldTableLength = instance.fields.size();
 			
@@ -2860,14 +2854,14 @@ public class EtlTool {
 												  + "CONSTRAINT un_entity_name UNIQUE (entity_name));");
 						}
 					} 
-					catch (SQLException stmt_entities) {
+					catch (SQLException e) {
 						EtlRun.logAtLevel(0,"Table entities is created");
 					}
 
 					try {
 						stmt.executeQuery("CREATE INDEX idx_" + "entities ON " + "entities USING btree (entity_name);");
 					} 
-					catch (SQLException stmt_idx_entities) {
+					catch (SQLException e) {
 						EtlRun.logAtLevel(2,"Index for entities is created");
 					} 
 					finally {
@@ -2903,14 +2897,14 @@ public class EtlTool {
 									
 								etStmt.executeUpdate("ALTER TABLE entities_groups OWNER TO "+DatabaseHelper.readConfigValue("user")+";");
 							} 
-							catch (SQLException etg_stmt) {
+							catch (SQLException e) {
 								EtlRun.logAtLevel(0,"Table entities_groups is created");
 							}
 							
 							try {
 								etStmt.executeUpdate("CREATE INDEX idx_entities_groups ON entities_groups USING btree(entities_group_name);");
 							}
-							catch(SQLException etgi_stmt) {
+							catch(SQLException e) {
 								EtlRun.logAtLevel(2,"entities_groups index created");
 							}							
 						}
@@ -2925,7 +2919,7 @@ public class EtlTool {
 														+ "CONSTRAINT un_entities_group_name UNIQUE (entities_group_name)"
 														+ ");");
 							} 
-							catch (SQLException etg_stmt) {
+							catch (SQLException e) {
 								EtlRun.logAtLevel(0,"Table entities_groups is created");
 							}
 						}
@@ -2964,7 +2958,7 @@ public class EtlTool {
 							
 							EtlRun.logAtLevel(0,"Table entities_to_groups is created");
 						}
-						catch (SQLException etg_stmt) {
+						catch (SQLException e) {
 						} finally {
 							DatabaseHelper.closeStatement(tgStmt);
 						}
@@ -2987,7 +2981,7 @@ public class EtlTool {
 													 + "CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id)"
 													 + ");");															
 						}
-						catch (SQLException etg_stmt) {
+						catch (SQLException e) {
 							EtlRun.logAtLevel(0,"Table entities_to_groups is created");
 						} finally {
 							DatabaseHelper.closeStatement(tgStmt);
@@ -3025,7 +3019,7 @@ public class EtlTool {
 														+ "CONSTRAINT un_table_name UNIQUE (table_name), table_name VARCHAR(128));");
 						}
 					} 
-					catch (SQLException etg_stmt) {
+					catch (SQLException e) {
 						EtlRun.logAtLevel(0,"Table etltool_tables is created");
 					}
 					
@@ -3049,7 +3043,7 @@ public class EtlTool {
 							statement.executeUpdate("ALTER FUNCTION fct_delete_etltool_table_line() OWNER TO "+DatabaseHelper.readConfigValue("user")+";");
 							statement.executeUpdate("GRANT EXECUTE ON FUNCTION fct_delete_etltool_table_line() TO "+DatabaseHelper.readConfigValue("user")+";");
 						}
-						catch(SQLException fct_stmt) {													
+						catch(SQLException e) {													
 						}										
 					}
 					DatabaseHelper.closeStatement(statement);
