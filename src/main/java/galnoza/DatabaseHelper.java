@@ -102,15 +102,15 @@ public final class DatabaseHelper {
 
 	// reads an attribute of the database element in benetl_pg.xml or benetl_my.xml
 	public static String readConfigValue(String item) {
-		File controlFile = null;
-		Document xwDocument;
+		File connectionFile = null;
+		Document document;
 		NamedNodeMap namedNodeMap = null;
-		String url = null;
+		String value = null;
 		DocumentBuilderFactory documentBuilderFactory;
 		DocumentBuilder documentBuilder;
-		NodeList xwNodeList;
-		int xlength = 0;
-		File controlFile1;
+		NodeList nodeList;
+		int length = 0;
+		File candidateFile;
 		String connectionFileName;
 		// True only when os.name starts with "Windows", case ignored.
 		if (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == 0) {
@@ -118,34 +118,34 @@ public final class DatabaseHelper {
 		} else {
 			connectionFileName = "/opt/benetl/benetl_pg.xml";
 		}
-		controlFile1 = new File(connectionFileName);
-		if (controlFile1.exists()) {
-			controlFile = controlFile1;
+		candidateFile = new File(connectionFileName);
+		if (candidateFile.exists()) {
+			connectionFile = candidateFile;
 		} else {
 			if (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == 0) {
 				connectionFileName = "C:\\benetl\\benetl_my.xml";
 			} else {
 				connectionFileName = "/opt/benetl/benetl_my.xml";
 			}
-			controlFile = new File(connectionFileName);
+			connectionFile = new File(connectionFileName);
 		}
-		if (!(controlFile.exists())) {
+		if (!(connectionFile.exists())) {
 			return null;
 		}
 		documentBuilderFactory = createXmlFactory();
 		try {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			try {
-				xwDocument = documentBuilder.parse(controlFile);
-				if (xwDocument.getElementsByTagName("database").getLength() > 0) {
-					xwNodeList = xwDocument.getElementsByTagName("database");
+				document = documentBuilder.parse(connectionFile);
+				if (document.getElementsByTagName("database").getLength() > 0) {
+					nodeList = document.getElementsByTagName("database");
 					// Only the first database element is read.
-					namedNodeMap = xwNodeList.item(0).getAttributes();
-					xlength = namedNodeMap.getLength();
+					namedNodeMap = nodeList.item(0).getAttributes();
+					length = namedNodeMap.getLength();
 				}
-				for (int i = 0; i < xlength; i++) {
+				for (int i = 0; i < length; i++) {
 					if (namedNodeMap.item(i).getNodeName().equals(item)) {
-						url = namedNodeMap.item(i).getNodeValue();
+						value = namedNodeMap.item(i).getNodeValue();
 					}
 				}
 			} catch (IOException e) {
@@ -160,7 +160,7 @@ public final class DatabaseHelper {
 		} catch (ParserConfigurationException pce) {
 			EtlRun.logAtLevel(1, "Trouble with parser configuration");
 		}
-		return url; // null if not read
+		return value; // null if not read
 	}
 
 	/**
@@ -171,14 +171,14 @@ public final class DatabaseHelper {
 	public static boolean hasMysqlDriver() {
 		String[] files;
 		int length = 0;
-		File testdir;
+		File libDirectory;
 		String fileName = null;
 		if (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == 0) {
-			testdir = new File("C:\\benetl\\lib");
+			libDirectory = new File("C:\\benetl\\lib");
 		} else {
-			testdir = new File("/opt/benetl/lib");
+			libDirectory = new File("/opt/benetl/lib");
 		}
-		files = testdir.list();
+		files = libDirectory.list();
 		if (files != null) {
 			length = files.length;
 		}
@@ -210,7 +210,7 @@ public final class DatabaseHelper {
 	 * Called from any functions that need to deal with a database.
 	 * </pre>
 	 * 
-	 * @param u
+	 * @param tool
 	 *            the EtlTool whose directory holds the control file
 	 * @return Connection - null if not able to open a connection.
 	 * 
@@ -221,39 +221,39 @@ public final class DatabaseHelper {
 	 * If control file does not give everything, get information from benetl_pg.xml or benetl_my.xml.
 	 * </pre>
 	 */
-	public static Connection openConnection(EtlTool u) {
+	public static Connection openConnection(EtlTool tool) {
 		// get information from the control file, install jdbc driver and open the database
 
 		Connection result = null;
 		File controlFile;
 		DocumentBuilderFactory documentBuilderFactory;
 		DocumentBuilder documentBuilder;
-		Document xwDocument;
-		NodeList xwnodeList;
+		Document document;
+		NodeList nodeList;
 		NamedNodeMap namedNodeMap;
 		// The values the tool holds (from the control file it was loaded from, or typed in the
 		// wizard) come first; control_file.xml in its directory overrides them.
-		String url = u.databaseUrl;
-		String user = u.databaseUser;
-		String password = u.databasePassword;
-		int xlength;
+		String url = tool.databaseUrl;
+		String user = tool.databaseUser;
+		String password = tool.databasePassword;
+		int length;
 		// These static flags steer nextIdValue and selectSortedRange, so they describe the
 		// connection opened last, not the one passed to those methods.
 		usePostgres = false;
 		useMysql = false;
 		// control_file.xml is looked up in the tool's own directory.
-		controlFile = new File(u.etltoolDirectory + "/" + "control_file.xml");
+		controlFile = new File(tool.etltoolDirectory + "/" + "control_file.xml");
 		if (controlFile.exists()) {
 			documentBuilderFactory = createXmlFactory();
 			try {
 				documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				try {
-					xwDocument = documentBuilder.parse(controlFile);
-					xwnodeList = xwDocument.getElementsByTagName("control");
-					EtlRun.logAtLevel(0, "Entering ", xwnodeList.item(0).getNodeName());
-					namedNodeMap = xwnodeList.item(0).getAttributes();
-					xlength = namedNodeMap.getLength();
-					for (int i = 0; i < xlength; i++) {
+					document = documentBuilder.parse(controlFile);
+					nodeList = document.getElementsByTagName("control");
+					EtlRun.logAtLevel(0, "Entering ", nodeList.item(0).getNodeName());
+					namedNodeMap = nodeList.item(0).getAttributes();
+					length = namedNodeMap.getLength();
+					for (int i = 0; i < length; i++) {
 						if ("database_url".equals(namedNodeMap.item(i).getNodeName())) {
 							url = namedNodeMap.item(i).getNodeValue();
 							EtlRun.logAtLevel(0, "EtlTool database url: ", url);
@@ -454,7 +454,7 @@ public final class DatabaseHelper {
 	public static boolean tableExists(String tableName, Connection conn, boolean control) {
 		// checking if a table exists in database given in the connection
 		Statement statement = null;
-		ResultSet x = null;
+		ResultSet rs = null;
 		String sqlCommand;
 		boolean result = false;
 		if (conn != null) {
@@ -467,9 +467,9 @@ public final class DatabaseHelper {
 			sqlCommand = "SELECT COUNT(*) FROM " + tableName + ";";
 			try {
 				statement = conn.createStatement();
-				x = statement.executeQuery(sqlCommand);
+				rs = statement.executeQuery(sqlCommand);
 				// both branches report the table as existing
-				if (control && x.next() && x.getInt(1) > 0) {
+				if (control && rs.next() && rs.getInt(1) > 0) {
 					result = true;
 				} else {
 					result = true;
@@ -479,7 +479,7 @@ public final class DatabaseHelper {
 				EtlRun.logAtLevel(1, "Table ", tableName, " does not exist");
 			} finally {
 				// The result set is closed before the statement that produced it.
-				closeResultSet(x);
+				closeResultSet(rs);
 				closeStatement(statement);
 			}
 		} else {
@@ -694,11 +694,11 @@ public final class DatabaseHelper {
 	 * Opens and closes its own connection. Only PostgreSQL creates the function, and SQL errors
 	 * are ignored.
 	 */
-	public static void createIntervalFunction(EtlTool u) {
+	public static void createIntervalFunction(EtlTool tool) {
 		Connection conn;
 		Statement st;
 		// the function fct_intervaldate is only created with PostgreSQL
-		if ((conn = openConnection(u)) != null) {
+		if ((conn = openConnection(tool)) != null) {
 			st = null;
 			if (usePostgres) {
 				try {
