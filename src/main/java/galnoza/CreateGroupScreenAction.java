@@ -84,11 +84,11 @@ public final class CreateGroupScreenAction implements ActionListener {
         frame.messageLabel.setForeground(Color.RED);
         frame.bottomPanel.add(frame.messageLabel);
     	
-    	JLabel tableNameLabel = new JLabel("Entities group:");
-    	tableNameLabel.setPreferredSize(new Dimension(125, 20));
-    	tableNameLabel.setSize(125, 20);
+    	JLabel groupNameLabel = new JLabel("Entities group:");
+    	groupNameLabel.setPreferredSize(new Dimension(125, 20));
+    	groupNameLabel.setSize(125, 20);
         
-    	frame.bottomPanel.add(tableNameLabel);
+    	frame.bottomPanel.add(groupNameLabel);
     	
         // A new field replaces the previous one. Listeners that read frame.groupNameField then see
         // this screen's field.

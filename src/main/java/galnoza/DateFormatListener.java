@@ -23,10 +23,10 @@ public final class DateFormatListener implements ActionListener {
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent event0) {
+	public final void actionPerformed(ActionEvent event) {
 		
         // Formats offered. With no stored format, the first entry is the one selected.
-        String[] dateCombo = { "dd/MM/yyyy",
+        String[] dateFormats = { "dd/MM/yyyy",
                 "MM/dd/yyyy",
                 "dd/MM/yy",
                 "MM/dd/yy",
@@ -59,7 +59,7 @@ public final class DateFormatListener implements ActionListener {
         owner.topPanel.add(dateFormatLabel);
         // The combo is recreated on every visit. A stored format that is not in the list leaves
         // the first entry selected, because a non-editable combo ignores unknown items.
-        owner.dateFormatCombo = new JComboBox<String>(dateCombo);
+        owner.dateFormatCombo = new JComboBox<String>(dateFormats);
         owner.dateFormatCombo.setFont(owner.font);
         owner.dateFormatCombo.setForeground(Color.BLUE);
         if (MainWindow.etlTool.etltoolDateFormat != null

@@ -14,7 +14,7 @@ public final class DateFormatSaveListener implements ActionListener {
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent event0) {
+	public final void actionPerformed(ActionEvent event) {
 
 		// The format is stored before continuing and before the interval function is created from
 		// etlTool.

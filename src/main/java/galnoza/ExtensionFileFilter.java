@@ -44,9 +44,9 @@ final class ExtensionFileFilter extends FileFilter {
         } else {
             // Only the file name is lowercased, so the extension must be given in lowercase; for
             // example "DATA.CSV" matches "csv" but never "CSV".
-            String path = file.getName().toLowerCase();
+            String fileName = file.getName().toLowerCase();
 
-            accepted = path.endsWith(extension);
+            accepted = fileName.endsWith(extension);
         }
 
         return accepted;

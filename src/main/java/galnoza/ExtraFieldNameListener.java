@@ -31,7 +31,7 @@ public final class ExtraFieldNameListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         boolean fieldNameOkay = true;
         int nameIdx = 0;
 

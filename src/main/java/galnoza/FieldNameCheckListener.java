@@ -22,11 +22,11 @@ public final class FieldNameCheckListener implements ActionListener {
 
         boolean allOK = true;
         
-        int fnLn = owner.fieldNameFields.size();
+        int numberOfFields = owner.fieldNameFields.size();
         
         // Stops at the first problem found, so only one message is shown. With no fields at all,
         // nothing is checked and allOK stays true.
-        for (int f = 0; (allOK && f < fnLn); ++f) {
+        for (int f = 0; (allOK && f < numberOfFields); ++f) {
             String fieldName = owner.fieldNameFields.get(f).getText();
             if (!DatabaseHelper.isValidIdentifier(fieldName)) {
                 allOK = false;
@@ -37,7 +37,7 @@ public final class FieldNameCheckListener implements ActionListener {
             }
             // Compares every pair. For a duplicate, the first field of the pair is the one that
             // trips it.
-            for (int g = 0; (allOK && g < fnLn); ++g) {
+            for (int g = 0; (allOK && g < numberOfFields); ++g) {
                 if (f != g
                         && owner.fieldNameFields.get(f).getText()
                                 .equals(owner.fieldNameFields.get(g).getText())) {

@@ -67,7 +67,7 @@ public final class FieldRowListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         String[] values;
         int length;
         boolean found = false;

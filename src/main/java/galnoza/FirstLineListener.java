@@ -31,7 +31,7 @@ public final class FirstLineListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         String errorMessage = null;
 
         // text for errors -> start by no error

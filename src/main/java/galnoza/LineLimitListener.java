@@ -31,7 +31,7 @@ public final class LineLimitListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         // Null means no error; the only non-null value ever set is "invalid number".
         String errorMessage = null;
 

@@ -25,25 +25,25 @@ public final class NameSetupListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		String nameString;
-		int xfieldSize;
+		String scriptMode;
+		int numberOfFields;
 		owner.window.setTitle("EtlTool name");
-		nameString = owner.modeCombo.getSelectedItem().toString();
-		// If a suffix was given
+		scriptMode = owner.modeCombo.getSelectedItem().toString();
+		// If a script table name was given
 		if (owner.tableNameField != null) {
 			if (owner.tableNameField.getText() != null && !"".equals(owner.tableNameField.getText())) {
-				// Name "daily" with suffix "x" gives "daily-x".
-				nameString = nameString + "-" + owner.tableNameField.getText();
+				// Mode "complete" with table "x" gives "complete-x".
+				scriptMode = scriptMode + "-" + owner.tableNameField.getText();
 			}
 		}
-		MainWindow.etlTool.scriptCreationMode = nameString;
-		// Any name containing "none" anywhere turns script creation off, as does an empty name.
-		if (nameString != null && !"".equals(nameString) && !nameString.contains("none")) {
+		MainWindow.etlTool.scriptCreationMode = scriptMode;
+		// Any mode containing "none" anywhere turns script creation off, as does an empty mode.
+		if (scriptMode != null && !"".equals(scriptMode) && !scriptMode.contains("none")) {
 			MainWindow.etlTool.scriptCreationUse = true;
 		} else {
 			MainWindow.etlTool.scriptCreationUse = false;
 		}
-		EtlRun.logAtLevel(0, nameString);
+		EtlRun.logAtLevel(0, scriptMode);
 		// we show ihm to enable the EtlTool name request
 		owner.topPanel.removeAll();
 		// Eight cells are added below (label, name field, blank, hint, database label, database
@@ -127,8 +127,8 @@ public final class NameSetupListener implements ActionListener {
 		owner.continueButton.setEnabled(false);
 		owner.bottomPanel.add(owner.continueButton);
 		// copy name, use, operator, operand and type of each field from the screen
-		xfieldSize = MainWindow.etlTool.fields.size();
-		for (int i = 0; i < xfieldSize; i++) {
+		numberOfFields = MainWindow.etlTool.fields.size();
+		for (int i = 0; i < numberOfFields; i++) {
 			FieldDefinition field = MainWindow.etlTool.fields.get(i);
 			field.name = owner.fieldNameFields.get(i).getText();
 			field.use = owner.usageCombos.get(i).getSelectedItem().toString();

@@ -46,16 +46,16 @@ class PartFormulaPreviewListener implements ActionListener {
 				tmpEtlTool.etltoolDirectory = MainWindow.etlTool.etltoolDirectory;
 				tmpEtlTool.lastFileRead = MainWindow.etlTool.lastFileRead;
 				tmpEtlTool.etltoolDateFormat = MainWindow.etlTool.etltoolDateFormat;
-				FieldDefinition field1;
+				FieldDefinition field;
 				// First we copy all field including operator and operand
-				int xfieldSize = tmpEtlTool.fields.size();
-				for (int i = 0; i < xfieldSize; i++) {
+				int numberOfFields = tmpEtlTool.fields.size();
+				for (int i = 0; i < numberOfFields; i++) {
 					if (i > 0) {
 						tmpDatasourceLine.append(";");
 					}
 					tmpDatasourceLine.append(tmpEtlTool.fields.get(i).value);
-					field1 = tmpEtlTool.fields.get(i);
-					field1.operator = owner.operatorCombos.get(i).getSelectedItem().toString();
+					field = tmpEtlTool.fields.get(i);
+					field.operator = owner.operatorCombos.get(i).getSelectedItem().toString();
 					tmpEtlTool.fields.get(i).setOperand(owner.operandFields.get(i).getText());
 					// here we check the values
 					if (EtlRun.isDebugEnabled() && EtlRun.getDebugLevel() >= 2) {
@@ -68,7 +68,6 @@ class PartFormulaPreviewListener implements ActionListener {
 				String tmpDatasourceLineString = tmpDatasourceLine.toString();
 				EtlRun.logAtLevel(1, "tmpDatasourceLine: ", tmpDatasourceLineString);
 				try {
-					tmpDatasourceLineString = tmpDatasourceLine.toString();
 					// Errors are only logged; the dialog still shows whatever value the field
 					// holds afterwards.
 					tmpEtlTool.createRawData(tmpDatasourceLineString, tmpEtlTool.firstLineToRead, false);

@@ -30,7 +30,7 @@ public final class RefreshListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         // Only the main window is used; the event is ignored, so this listener can be attached to
         // any action source.
         owner.refreshView();

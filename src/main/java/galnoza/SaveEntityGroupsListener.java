@@ -33,9 +33,9 @@ public final class SaveEntityGroupsListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         Connection curCnx;
-        PreparedStatement curStmt = null;
+        PreparedStatement deleteStmt = null;
         PreparedStatement insertStmt = null;
         // Deleting first and then inserting replaces every group link of the entity, which is
         // looked up by name.
@@ -53,16 +53,16 @@ public final class SaveEntityGroupsListener implements ActionListener {
             // The delete and the inserts are kept or undone together: a failed step is logged and
             // undoes them all, and the refreshed view shows the links as they are.
             curCnx.setAutoCommit(false);
-            curStmt = curCnx.prepareStatement(sqlCmd);
+            deleteStmt = curCnx.prepareStatement(sqlCmd);
         } catch (SQLException sqle) {
             saved = false;
             EtlRun.logAtLevel(0, sqle.getMessage());
         }
 
-        if (curStmt != null) {
+        if (deleteStmt != null) {
             try {
-                curStmt.setString(1, owner.entityName);
-                curStmt.executeUpdate();
+                deleteStmt.setString(1, owner.entityName);
+                deleteStmt.executeUpdate();
             } catch (SQLException sqle) {
                 saved = false;
                 EtlRun.logAtLevel(0, sqle.getMessage());
@@ -116,7 +116,7 @@ public final class SaveEntityGroupsListener implements ActionListener {
         }
         // Statements are closed before their connection; either may still be null here.
         DatabaseHelper.closeStatement(insertStmt);
-        DatabaseHelper.closeStatement(curStmt);
+        DatabaseHelper.closeStatement(deleteStmt);
         DatabaseHelper.closeConnection(curCnx);
 
         // The view is refreshed on every path, including after a save that was undone.

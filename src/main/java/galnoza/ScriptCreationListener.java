@@ -22,7 +22,7 @@ public final class ScriptCreationListener implements ActionListener {
     }
 
     @Override
-    public final void actionPerformed(ActionEvent event0) {
+    public final void actionPerformed(ActionEvent event) {
 
         String[] scriptCreationMode = { "none", "complete", "no date",
                 "no entity", "no date and entity" };

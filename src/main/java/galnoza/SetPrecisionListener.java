@@ -30,7 +30,7 @@ public final class SetPrecisionListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         // Each click refreshes the field state, disables the controls and then closes the dialog,
         // in that order; the precision combo keeps its selection.
         owner.refreshFieldState();

@@ -35,7 +35,7 @@ public final class ShowPrecisionPanelListener implements ActionListener {
      * </p>
      */
     @Override
-    public final void actionPerformed(ActionEvent arg0) {
+    public final void actionPerformed(ActionEvent event) {
         // Index 0 is "none"; index n stands for n digits, from 1 to 6.
         String[] values = {
                 "none", "1", "2", "3", "4", "5", "6"

@@ -21,19 +21,19 @@ public final class TitleUsageListener implements ActionListener {
     }
 
     @Override
-    public final void actionPerformed(ActionEvent event0) {
+    public final void actionPerformed(ActionEvent event) {
 
         // Field count taken before the list is rebuilt. The loops below use it as the target
         // length.
-        int fnListLn = MainWindow.etlTool.fields.size();
+        int numberOfFields = MainWindow.etlTool.fields.size();
 
-        for (int i = 0; i < fnListLn; ++i) {
+        for (int i = 0; i < numberOfFields; ++i) {
             owner.fieldNameFields.get(i).setForeground(Color.BLUE);
         }
 
-        int titSelectedIndex = owner.titleCombo.getSelectedIndex();
+        int selectedIndex = owner.titleCombo.getSelectedIndex();
         // Index 0 means the first line holds the titles.
-        if (titSelectedIndex == 0) { // Use title
+        if (selectedIndex == 0) { // Use title
             MainWindow.etlTool.setLineSkipped(true);
 
             // Copy of the current definitions. It supplies entries the reread does not produce,
@@ -63,14 +63,14 @@ public final class TitleUsageListener implements ActionListener {
             }
 
             // Pads with default definitions named field_<index> up to the original count.
-            for (int c = MainWindow.etlTool.fields.size(); c < fnListLn; ++c) {
+            for (int c = MainWindow.etlTool.fields.size(); c < numberOfFields; ++c) {
                 MainWindow.etlTool.fields.add(new FieldDefinition("field_" + c,
                         "", "yes", "none", "none", "text", "data"));
             }
 
-            // Restores names by position for the first fnListLn entries only. Any extra fields
-            // from the reread keep their detected names.
-            for (int d = 0; d < fnListLn; ++d) {
+            // Restores names by position for the first numberOfFields entries only. Any extra
+            // fields from the reread keep their detected names.
+            for (int d = 0; d < numberOfFields; ++d) {
                 MainWindow.etlTool.fields.get(d).setName(
                         saveFields.get(d).getName());
             }
