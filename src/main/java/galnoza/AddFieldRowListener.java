@@ -33,9 +33,9 @@ public final class AddFieldRowListener implements ActionListener {
     frame.fieldNameFields.add(new JTextField(newField.name));
     frame.operandFields.add(new JTextField(newField.operand));
     // A new JComboBox selects its first item, so the row starts at part, text and yes.
-    frame.operatorCombos.add(new JComboBox(modeOptions));
-    frame.typeCombos.add(new JComboBox(typeOptions));
-    frame.usageCombos.add(new JComboBox(usageOptions));
+    frame.operatorCombos.add(new JComboBox<>(modeOptions));
+    frame.typeCombos.add(new JComboBox<>(typeOptions));
+    frame.usageCombos.add(new JComboBox<>(usageOptions));
 
     frame.refreshView();
   }

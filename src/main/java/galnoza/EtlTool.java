@@ -1133,24 +1133,24 @@ public class EtlTool {
 
 				parts[countParts] = parts[countParts].toLowerCase();
 				
-				int m = 0;
+				int nbParenthesis = 0;
 				
 				for(int charIndex = 0 ; charIndex < parts[countParts].length() ; charIndex++) {
 					
 					if(parts[countParts].charAt(charIndex)=='(') {
-						m++;
-						EtlRun.logAtLevel(2,"nbParenthesis: ",m);
+						nbParenthesis++;
+						EtlRun.logAtLevel(2,"nbParenthesis: ",nbParenthesis);
 					}
 				}
 
 				// without parenthesis, the part itself is the function applied to the field value
-				int y = 0;
+				int functionIndex = 0;
 
-				if(m==0) {
-					y=-1;
+				if(nbParenthesis==0) {
+					functionIndex=-1;
 				}
 				
-				for( ; y < m ; y++){
+				for( ; functionIndex < nbParenthesis ; functionIndex++){
 					
 					String operands[]=null;
 					String beginning = "";
@@ -1158,7 +1158,7 @@ public class EtlTool {
 					String end = "";
 					functionName = "";
 					
-					if(y!=-1) {
+					if(functionIndex!=-1) {
 						int length = parts[countParts].length();
 						int ind = length - 1;
 						
@@ -1223,7 +1223,7 @@ public class EtlTool {
 						}
 					}
 					
-					if(y==-1) {
+					if(functionIndex==-1) {
 						operands=new String[1];
 						operands[0]=fld.value;
 						functionName = parts[countParts];

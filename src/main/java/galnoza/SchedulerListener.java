@@ -64,7 +64,7 @@ public class SchedulerListener implements ActionListener {
           if (p != null && p.waitFor() == 0) {
             p.destroy();
           }
-        } catch (InterruptedException ex1) {
+        } catch (InterruptedException ex) {
           EtlRun.logAtLevel(2, "Can not stop the process to create scheduled task");
         }
       }

@@ -31,13 +31,13 @@ public final class ScriptCreationListener implements ActionListener {
         // Only "yes" and "no" change the unique index setting. Any other selection leaves it as it
         // was.
         if ("yes".equals(owner.uniqueCombo.getSelectedItem().toString())) {
-            MainWindow.etlTool.setUniqueIndex(true);
+            EtlTool.setUniqueIndex(true);
             EtlRun.logAtLevel(1, "We need unique data lines ",
                     owner.uniqueCombo.getSelectedItem().toString());
         }
         
         if ("no".equals(owner.uniqueCombo.getSelectedItem().toString())) {
-            MainWindow.etlTool.setUniqueIndex(false);
+            EtlTool.setUniqueIndex(false);
             EtlRun.logAtLevel(1, "We don't need unique date lines ",
                     owner.uniqueCombo.getSelectedItem().toString());
         }
